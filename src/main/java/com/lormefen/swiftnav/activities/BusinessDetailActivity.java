@@ -151,7 +151,7 @@ public class BusinessDetailActivity extends HtmlViewActivity {
 		// mark as favorite & save to DB
 		DataManager dMgr = new DataManager(this);
 		if (dMgr != null && dMgr.openDB() && bus != null) {
-			dMgr.saveFavorite("businesses", bus.serverId, true);
+			dMgr.saveFavorite("businesses", bus.serverId, false);
 			dMgr.cleanUp();
 			bus.favorite = true;
 			
@@ -200,11 +200,11 @@ public class BusinessDetailActivity extends HtmlViewActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		super.onMenuItemSelected(featureId, item);
 		switch (item.getItemId()) {
-		case MENU_CLOSE:
+		case R.id.menu_close:
 			finish();
 			break;
 
-		case MENU_FAVORITE:
+		case R.id.menu_favorite:
 			saveFavorite();
 			break;
 		}

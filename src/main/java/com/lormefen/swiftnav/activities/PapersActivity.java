@@ -246,6 +246,7 @@ public class PapersActivity extends ListActivity implements Constants  {
 				    			DataManager dMgr = new DataManager(PapersActivity.this);
 				    		    currAltTopics = dMgr.getTopicsArray(PapersActivity.this,currTopic);
 				    		    currAltTopicsSlugs = dMgr.getTopicSlugsArray(PapersActivity.this,currTopic);
+				    		    removeDialog(DIALOG_OTHERS);
 	        				} else {
 	        					Log.e("AAPS2012","track index out of bounds: " + currTopicOffset);
 	        				}
@@ -468,7 +469,7 @@ public class PapersActivity extends ListActivity implements Constants  {
 				if (titleParts.length == 2) {
 					holder.titleBuilder.append(titleParts[1]);
 				} else {
-					holder.titleBuilder.append(rawTitle.substring(titleParts[1].length()+1));
+					holder.titleBuilder.append(rawTitle.substring(titleParts[0].length()+1));
 				}
 				holder.timeBuilder.append(" - " + titleParts[0]);
 			} else {

@@ -296,7 +296,7 @@ public class SessionDetailActivity extends Activity implements AsyncUpdater.OnUp
 						if (titleParts.length == 2) {
 							tpl.assign("LONG_NAME", titleParts[1]);
 						} else {
-							tpl.assign("LONG_NAME", session.name.substring(titleParts[1].length() + 1));
+							tpl.assign("LONG_NAME", session.name.substring(titleParts[0].length() + 1));
 						}
 						tpl.assign("HEADING", "");
 						setTitle(titleParts[0]);

@@ -952,7 +952,7 @@ public class DataManager implements Constants
 				if(titleParts.length == 2) {
 					sessTitle = titleParts[1];
 				} else {
-					sessTitle = sessTitle.substring(titleParts[1].length()+1);
+					sessTitle = sessTitle.substring(titleParts[0].length()+1);
 				}
 			}
 		}
@@ -2240,7 +2240,6 @@ public class DataManager implements Constants
 					act.startManagingCursor(dbCursor);
 				}
 				
-				dbCursor.moveToFirst();
 				while (dbCursor.moveToNext()) {
 					tracks.add(dbCursor.getString(1));
 					dbCursor.isAfterLast();
@@ -2273,7 +2272,6 @@ public class DataManager implements Constants
 					act.startManagingCursor(dbCursor);
 				}
 				
-				dbCursor.moveToFirst();
 				while (dbCursor.moveToNext()) {
 					tracks.add(dbCursor.getString(2));
 					dbCursor.isAfterLast();

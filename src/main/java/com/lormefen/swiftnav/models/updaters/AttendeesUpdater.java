@@ -104,7 +104,7 @@ public class AttendeesUpdater extends AsyncUpdater implements Constants {
     		if (!jsonObj.isNull("hidden"))
     			attendeeObj.hidden = jsonObj.getBoolean("hidden");
     		
-    		if (!jsonObj.isNull("messages"))
+    		if (!jsonObj.isNull("private_messages"))
     			attendeeObj.messages = jsonObj.getBoolean("private_messages");
 			
 		} catch (JSONException je) {

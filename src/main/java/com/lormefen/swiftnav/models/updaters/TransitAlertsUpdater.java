@@ -180,6 +180,7 @@ public class TransitAlertsUpdater implements Constants {
 				dManager.deleteAllAlerts(currentFeedTable);
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 
 				XMLReader xr = sp.getXMLReader();
