@@ -183,6 +183,8 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
 		if ("poster".equals(trackSlug)) {
 			// poster sessions is a special activity that ONLY shows similar poster data
 			i = new Intent(this, PapersActivity.class);
+		} else if ("finance".equals(trackSlug)) {
+			i = new Intent(this, AscrsFinanceActivity.class);
 		} else {
 			// create an intent to start the sessions activity
 			i = new Intent(this, SessionsActivity.class);
