@@ -177,7 +177,7 @@ public class CreateAccountActivity extends Activity implements Constants {
 		if (msg.startsWith("Your account was created")) {
 			// record the UserID & Password in preferences
 			EventDataManager.saveUserAndPassword(caller, userTxt.getText().toString(), 
-					passTxt.getText().toString(), "0", -1);
+					passTxt.getText().toString(), "", -1);
 			
 			// inform user
 			Toast.makeText(this, R.string.account_created_msg, Toast.LENGTH_LONG).show();

@@ -316,6 +316,7 @@ public class EditProfileActivity extends Activity implements Constants {
     	last.setText(lname);
     	user_title.setText(work_title);
     	employer.setText(company);
+    	facebook.setText(fbook);
     	facebookPhotoUrl = photo;
     }
     
@@ -355,15 +356,15 @@ public class EditProfileActivity extends Activity implements Constants {
 			DataManager dMgr = new DataManager(this);
 
 			if (dMgr.openPremiumDB()) {
-	    		if (dMgr.getAttendee(userId) != null) {
-	    			dMgr.updateAttendee(user);
-	    		} else {
-	    			user.userId = userId;
-	    		}
+	    		user.userId = userId;
 	    		// Event 1 is the same event index passed to EventDataManager for the user id and
 	    		// credentials.
 	    		user.eventId = 1;
-				dMgr.insertAttendee(user);
+	    		if (dMgr.getAttendee(userId) != null) {
+	    			dMgr.updateAttendee(user);
+	    		} else {
+	    			dMgr.insertAttendee(user);
+	    		}
 				dMgr.cleanUp();
 			}
 

@@ -1,6 +1,7 @@
 package com.lormefen.swiftnav.activities;
 
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -118,6 +119,9 @@ public class PeopleActivity extends ListActivity implements AsyncUpdater.OnUpdat
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
     	super.onMenuItemSelected(featureId, item);
     	switch (item.getItemId()) {
+	    	case MENU_HOME:
+	    		finish();
+	    		break;
 	    	case MENU_SEARCH:
 	    		onSearchRequested();
 	    		break;
@@ -151,6 +155,7 @@ public class PeopleActivity extends ListActivity implements AsyncUpdater.OnUpdat
  		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
  			
  			Log.d("AAPS2012", "search people");
+ 			filterText.setText(intent.getStringExtra(SearchManager.QUERY));
  			
  		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
  			

@@ -228,7 +228,7 @@ public class SplashView extends Activity implements View.OnClickListener, AsyncU
 		    case R.id.networkButton:
 		    {
 		    	tracker.trackPageView("/Attendees");
-		        i = new Intent(this, PeopleActivity.class);
+		        i = new Intent(this, NetworkMeTabActivity.class);
 		        break;
 		    }
 	    }

@@ -27,7 +27,7 @@ public class SplashViewTest
 		int[] buttons = { R.id.venueButton, R.id.nearbyButton, R.id.eventsButton,
 				R.id.transitButton, R.id.favButton, R.id.networkButton };
 		Class<?>[] screens = { VenueMap.class, NearbyActivity.class, SessionsMenuActivity.class,
-				TransitMenu.class, FavoriteActivity.class, PeopleActivity.class };
+				TransitMenu.class, FavoriteActivity.class, NetworkMeTabActivity.class };
 		for (int i = 0; i < buttons.length; i++)
 		{
 			View button = home.findViewById(buttons[i]);
