@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -68,5 +69,28 @@ public class UtilsTest
 		assertEquals("www.example.com", Utils.findUrlInString("at www.example.com"));
 		assertNull(Utils.findUrlInString("no link here"));
 		assertNull(Utils.findUrlInString(""));
+	}
+
+	@Test
+	public void twitterDatesReadAsTheTimeSince()
+	{
+		assertEquals("right now", Utils.parseTwitterDate(ago(2000)));
+		assertEquals("right now", Utils.parseTwitterDate(ago(-60000)));
+		assertTrue(Utils.parseTwitterDate(ago(20000)).matches("2[01] seconds ago"));
+		assertEquals("about 1 minute ago", Utils.parseTwitterDate(ago(90000)));
+		assertEquals("5 minutes ago", Utils.parseTwitterDate(ago(330000)));
+		assertEquals("about 1 hour ago", Utils.parseTwitterDate(ago(90 * 60000L)));
+		assertEquals("3 hours ago", Utils.parseTwitterDate(ago(210 * 60000L)));
+		assertEquals("yesterday", Utils.parseTwitterDate(ago(30 * 3600000L)));
+		assertEquals("3 days ago", Utils.parseTwitterDate(ago(84 * 3600000L)));
+		assertEquals("over a year ago", Utils.parseTwitterDate("Sat, 20 Oct 2012 11:05:00 +0000"));
+		assertNull(Utils.parseTwitterDate("2012-10-20T11:05:00Z"));
+	}
+
+	// A date as Twitter's search gives it, the given time before now.
+	private static String ago(long millis)
+	{
+		return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
+				.format(new Date(System.currentTimeMillis() - millis));
 	}
 }

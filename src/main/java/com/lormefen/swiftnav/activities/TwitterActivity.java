@@ -70,7 +70,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        getWindow().requestFeature(Window.FEATURE_PROGRESS);
+        getWindow().requestFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         setContentView(R.layout.twitter_view);
 
