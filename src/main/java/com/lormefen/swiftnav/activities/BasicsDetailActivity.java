@@ -46,9 +46,9 @@ public class BasicsDetailActivity extends HtmlViewActivity {
 							// Uses transit.css to preserve any other styles
 							String detailHtml = Utils.webViewContent(
 									basic.details, "transit.css");
-							// Results of 20 characters or fewer count as empty and show the
+							// Details of 20 characters or fewer count as empty and show the
 							// item-empty message.
-							if (detailHtml.length() > 20) { // don't load empty
+							if (basic.details.length() > 20) { // don't load empty
 															// html content
 								loadHtmlDataWithBasePath(detailHtml,
 										"file:///android_asset/");

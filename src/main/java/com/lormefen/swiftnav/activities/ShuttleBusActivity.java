@@ -24,7 +24,7 @@ public class ShuttleBusActivity extends HtmlViewActivity {
 				String busHtml = Utils.webViewContent(busFeed.details, "transit.css");
 				// HTML of 20 characters or fewer is treated as empty, and the packaged page is
 				// shown instead. The asset base path lets transit.css resolve.
-				if (busHtml.length() > 20) {
+				if (busFeed.details.length() > 20) {
 					loadHtmlDataWithBasePath(busHtml, "file:///android_asset");
 				} else {
 					// default to loading the local, packaged shuttle bus info instead

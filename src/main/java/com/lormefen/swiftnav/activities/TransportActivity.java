@@ -24,7 +24,7 @@ public class TransportActivity extends HtmlViewActivity {
         		String busHtml = Utils.webViewContent(transFeed.details,"transit.css");
         		// Content of 20 characters or fewer counts as empty and falls back to the bundled
         		// transit.html.
-        		if( busHtml.length() > 20 )
+        		if( transFeed.details.length() > 20 )
                 	loadHtmlDataWithBasePath(busHtml,"file:///android_asset");
                 else
                 	loadResourceFile("transit.html");

@@ -114,6 +114,7 @@ public class TransitAlertsUpdater implements Constants {
 				inTitle = false;
 			} else if (name.trim().equals("item")) {
 				inItem = false;
+				currentAlert = new TransitAlert();	// an incomplete item is dropped, not carried into the next
 			} else if (name.trim().equals("description")) {
 				inDesc = false;
 			} else if (name.trim().equals("link")) {
