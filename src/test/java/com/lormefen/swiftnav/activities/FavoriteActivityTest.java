@@ -16,7 +16,6 @@ import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.swiftnav.models.data.Business;
 import com.lormefen.swiftnav.models.data.premium.Attendee;
 import com.lormefen.swiftnav.models.data.premium.Session;
-import com.lormefen.swiftnav.models.data.premium.Sponsor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +61,8 @@ public class FavoriteActivityTest
 		assertTrue(favorites.isFinishing());
 	}
 
-	// Stores one row of each kind, as the lists do, plus one more session, and marks the four as
-	// favourites the way their pages do.
+	// Stores one row of each kind, as the lists do (the sponsor comes with the bundled database),
+	// plus one more session, and marks the four as favourites the way their pages do.
 	private static void markFavorites(Activity on)
 	{
 		DataManager dMgr = new DataManager(on);
@@ -82,7 +81,6 @@ public class FavoriteActivityTest
 		attendee.last_name = "Lopez";
 		attendee.company = "Riverside University";
 		dMgr.insertAttendee(attendee);
-		dMgr.insertSponsor(new Sponsor(1337, "alpha-laboratories", "Alpha Laboratories", 10, "booth 100", "", "", "", "", "", true, false, false));
 		dMgr.saveFavorite("session", 101, true);
 		dMgr.saveFavorite("attendee", 1, true);
 		dMgr.saveFavorite("sponsor", 1337, true);

@@ -124,9 +124,7 @@ public class SessionsTest
 	public void sessionPageLinksOpenTheSpeakerTheRoomOnTheMapOrSayTheRoomIsUnknown()
 	{
 		// The People screen loads the attendees whose names the speaker buttons show.
-		SplashView home = Host.launch(SplashView.class).get();
-		home.findViewById(R.id.networkButton).performClick();
-		PeopleActivity people = start(home, PeopleActivity.class);
+		PeopleActivity people = PeopleActivityTest.open().get();
 		Host.idleUntil(() -> updated(people, "lastAttendeeUpdateDate"), 30000);
 		SessionDetailActivity page = keynotePage(menu());
 		Host.idleUntil(() -> html(page).contains("swift://attendee"), 30000);

@@ -67,17 +67,10 @@ public final class VenueTrip
 		return next(search, SponsorActivity.class);
 	}
 
-	// Alpha's page, Alpha taking messages as the bundled database would say.
+	// Alpha's page: the bundled database has Alpha taking messages.
 	public static SponsorActivity messagingSponsorPage()
 	{
-		VenueMap map = map();
-		DataManager dm = new DataManager(map);
-		dm.openPremiumDB();
-		Sponsor alpha = dm.getSponsor(1337);
-		alpha.private_msg = true;
-		dm.updateSponsor(alpha);
-		dm.cleanUp();
-		return sponsorPage(map, "Alpha");
+		return sponsorPage(map(), "Alpha");
 	}
 
 	// A click on a link the sponsor page holds.

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 
 import com.lormefen.aaps_2012.R;
 import com.lormefen.swiftnav.Host;
+import com.lormefen.swiftnav.activities.NetworkMeTabActivity;
 import com.lormefen.swiftnav.activities.PersonDetailActivity;
 import com.lormefen.swiftnav.activities.SessionDetailActivity;
 import com.lormefen.swiftnav.activities.SplashView;
@@ -108,7 +109,8 @@ public class UpdatersTest
 		assertEquals("br_basic_cell", dm.getSession(201).filter);
 		assertNull(dm.getSession(114));
 
-		finished(press(R.id.networkButton));
+		NetworkMeTabActivity tabs = (NetworkMeTabActivity) press(R.id.networkButton);
+		finished(start(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("people")).getContentAsIntent()));
 		assertEquals("Riverside University", dm.getAttendee(1).company);
 		assertFalse(dm.getAttendee(5).messages);
 		assertTrue(dm.getAttendee(11).hidden);
