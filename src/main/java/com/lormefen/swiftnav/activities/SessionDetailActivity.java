@@ -40,8 +40,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -471,9 +473,13 @@ public class SessionDetailActivity extends Activity implements AsyncUpdater.OnUp
 	 	dismissDialog(DIALOG_FAVORITE);
 	 	Log.d("AAPS2012", "notify: " + leadTime);
 	 		 	
-	 	final Calendar cal = Calendar.getInstance();
-	 	// TODO set min
-	 	cal.add(Calendar.MINUTE, 1);
+	 	// startTime holds the conference's clock time read as UTC: the alarm goes off at that
+	 	// clock time on the device's clock, less the lead time.
+	 	final Calendar start = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+	 	start.setTimeInMillis(session.startTime);
+	 	final Calendar cal = new GregorianCalendar(start.get(Calendar.YEAR), start.get(Calendar.MONTH),
+	 			start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
+	 	cal.add(Calendar.MINUTE, -leadTime);
 	 	
 	 	final Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("alarmMessage", "Session notification");

@@ -1593,8 +1593,11 @@ public class DataManager implements Constants
 	 * update a Business
 	 */
 	public void updateBusiness(Business bus) {
+		// A refresh builds a fresh Business, so the stored favorite flag is kept.
+		final ContentValues values = valuesFromBusiness(bus);
+		values.remove("favorite");
 		db.update(TABLE_BUSINESSES, 
-				valuesFromBusiness(bus), "serverId=" + bus.serverId, null);
+				values, "serverId=" + bus.serverId, null);
 	}
 
 	/**
@@ -2354,8 +2357,12 @@ public class DataManager implements Constants
 	public void updateSponsor(Sponsor sponsor) {
         // Rep links are added after the sponsor row and are never removed.
         if(premiumDb.isOpen()) {
+			// A refresh builds a fresh Sponsor, so the stored favorite and private_msg flags are kept.
+			final ContentValues values = valuesFromSponsor(sponsor);
+			values.remove("favorite");
+			values.remove("private_msg");
 			premiumDb.update(TABLE_SPONSORS, 
-					valuesFromSponsor(sponsor), "serverId=" + sponsor.serverId, null);
+					values, "serverId=" + sponsor.serverId, null);
 			if(null != sponsor.repIds && sponsor.repIds.length > 0) {
 				for(int i = 0; i < sponsor.repIds.length; i++) {
 					insertRep(sponsor.repIds[i], sponsor.serverId);
@@ -2655,8 +2662,11 @@ public class DataManager implements Constants
 	 * update a Attendee entry
 	 */
 	public void updateAttendee(Attendee attendee) {
+		// A refresh builds a fresh Attendee, so the stored favorite flag is kept.
+		final ContentValues values = valuesFromAttendee(attendee);
+		values.remove("favorite");
 		premiumDb.update(TABLE_ATTENDEES, 
-				valuesFromAttendee(attendee), "serverId=" + attendee.userId, null);
+				values, "serverId=" + attendee.userId, null);
 	}
 	
 	/**

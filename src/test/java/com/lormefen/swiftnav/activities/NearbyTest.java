@@ -205,6 +205,9 @@ public class NearbyTest
 		assertEquals(grill.subtitle, text(list.getChildAt(0), android.R.id.text2));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("content://nearby/view_detail?id=4", next(favorites, BusinessDetailActivity.class).getDataString());
+		// The next day's refresh of the businesses keeps the mark.
+		home.getSharedPreferences("aaps_2012_prefs", 0).edit().putLong("lastBusinessUpdateDate", 0).commit();
+		assertTrue(business(openMap(), 4).favorite);
 	}
 
 	// From the home screen's button to the map, once its background update of the businesses is done.

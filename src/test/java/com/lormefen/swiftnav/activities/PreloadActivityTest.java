@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormefen.aaps_2012.R;
@@ -13,6 +14,8 @@ import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.swiftnav.models.data.premium.Sponsor;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,9 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 public class PreloadActivityTest
 {
 	@Test
-	public void theButtonLoadsEveryListAndDetailAndSaysWhenDone()
+	public void theButtonLoadsEveryListAndDetailAndSaysWhenDoneKeepingFavourites()
 	{
+		// A person and a sponsor marked as favourites, as their pages do, before the reload.
+		PeopleActivityTest.open();
 		SplashView home = Host.launch(SplashView.class).get();
+		DataManager marks = new DataManager(home);
+		marks.openPremiumDB();
+		marks.saveFavorite("attendee", 1, true);
+		marks.saveFavorite("sponsor", 1337, true);
+		marks.cleanUp();
 		assertTrue(shadowOf(home).clickMenuItem(R.id.preload_menu));
 		PreloadActivity preload = Robolectric.buildActivity(PreloadActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		TextView progress = preload.findViewById(R.id.preloadTxt);
@@ -57,5 +67,15 @@ public class PreloadActivityTest
 			assertTrue("attendee " + id, dMgr.getAttendee(id).lastUpdateDate > 0);
 		dMgr.cleanUp();
 		assertTrue(sessions.size() > 10 && premium > 0 && attendees.size() > 5);
+
+		// Both are still favourites, and the sponsor still takes requests.
+		ListView favorites = Robolectric.buildActivity(FavoriteActivity.class).setup().get().getListView();
+		shadowOf(favorites).populateItems();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < favorites.getChildCount(); i++)
+			names.add(((TextView) favorites.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+		assertEquals(Arrays.asList("Maria Lopez", "Alpha Laboratories"), names);
+		String page = SponsorActivityTest.page(VenueTrip.messagingSponsorPage());
+		assertTrue(page.contains("swift://req_meeting") && page.contains("swift://req_literature"));
 	}
 }

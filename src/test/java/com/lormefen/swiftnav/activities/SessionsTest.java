@@ -31,6 +31,8 @@ import com.lormefen.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -83,7 +85,7 @@ public class SessionsTest
 		ListView lv = list.getListView();
 		// The track and its sub-tracks, with a date header over each day's first row.
 		assertEquals(7, lv.getCount());
-		assertEquals(Arrays.asList("9:00 AM - Maria Lopez", KEYNOTE), row(lv, 0).subList(1, 3));
+		assertEquals(Arrays.asList("Oct 19, 2012", "9:00 AM - Maria Lopez", KEYNOTE), row(lv, 0).subList(0, 3));
 		assertEquals(Arrays.asList("10:30 AM", "Hands-on Formulation Workshop"), row(lv, 1));
 		assertEquals(3, row(lv, 3).size());
 		EditText search = list.findViewById(R.id.search_box);
@@ -130,7 +132,7 @@ public class SessionsTest
 		Host.idleUntil(() -> html(page).contains("swift://attendee"), 30000);
 		String html = html(page);
 		assertTrue(html.contains("<h1>" + KEYNOTE + "</h1>"));
-		assertTrue(html.contains("9:00 AM - 10:00 AM"));
+		assertTrue(html.contains("Oct 19, 2012<br/>9:00 AM - 10:00 AM"));
 		assertTrue(html.contains("<p>The meeting opens with a look at the medicines"));
 		assertTrue(html.contains("value=\"Maria Lopez\""));
 		link(page, "swift://venue_map?room=999");
@@ -147,7 +149,7 @@ public class SessionsTest
 	}
 
 	@Test
-	public void favouriteHidesTheButtonAndTheChosenReminderPostsItsNotification()
+	public void favouriteHidesTheButtonAndTheChosenReminderPostsItsNotificationBeforeTheStart()
 	{
 		SessionDetailActivity page = keynotePage(menu());
 		View favourite = page.findViewById(R.id.favorite_button);
@@ -155,9 +157,13 @@ public class SessionsTest
 		assertEquals(View.GONE, favourite.getVisibility());
 		AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(5, reminder.getListView().getCount());
-		shadowOf(reminder).clickOnItem(0);
+		assertEquals("15 minutes before", reminder.getListView().getItemAtPosition(2).toString());
+		shadowOf(reminder).clickOnItem(2);
 		assertFalse(reminder.isShowing());
+		// The keynote starts at 9:00 on the venue's clock, which is the device's here.
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) page.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(new GregorianCalendar(2012, Calendar.OCTOBER, 19, 8, 45).getTimeInMillis(),
+				alarms.peekNextScheduledAlarm().triggerAtTime);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Notification> posted = shadowOf((NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -166,6 +172,9 @@ public class SessionsTest
 		// The favourite is kept: the page opened again shows no button.
 		SessionDetailActivity again = Robolectric.buildActivity(SessionDetailActivity.class, page.getIntent()).setup().get();
 		assertEquals(View.GONE, again.findViewById(R.id.favorite_button).getVisibility());
+		// Favourites lists it on its own day.
+		ListView favourites = Robolectric.buildActivity(FavoriteActivity.class).setup().get().getListView();
+		assertEquals(Arrays.asList(KEYNOTE, "Fri - 9:00 AM"), row(favourites, 0));
 	}
 
 	@Test

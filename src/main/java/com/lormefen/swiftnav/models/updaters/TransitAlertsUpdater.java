@@ -59,6 +59,8 @@ public class TransitAlertsUpdater implements Constants {
 		private boolean inPubDate = false;
 
 		private TransitAlert currentAlert = new TransitAlert();
+		// text of the element being read so far
+		private final StringBuilder text = new StringBuilder();
 		private int alertsAdded = 0;
 		// true if parsing finished w/o errors
 		private boolean succeeded = false;
@@ -83,6 +85,7 @@ public class TransitAlertsUpdater implements Constants {
 		public void startElement(String uri, String name, String qName,
 				Attributes atts) {
 
+			text.setLength(0);
 			if (name.trim().equals("title")) {
 				inTitle = true;
 			} else if (name.trim().equals("item")) {
@@ -150,9 +153,9 @@ public class TransitAlertsUpdater implements Constants {
 		@Override
 		// set any enabled fields to the character data
 		public void characters(char ch[], int start, int length) {
-			// Only ch[start, start + length) belongs to this call. For example, start 5 and length
-			// 3 gives ch[5..7].
-			String chars = new String(ch).substring(start, start + length);
+			// The parser may hand an element's text over in several calls (around an entity such
+			// as &amp;), so the pieces are joined.
+			String chars = text.append(ch, start, length).toString();
 			// Text outside an item is ignored, so the channel's own title, link and description
 			// are never stored. Link and guid both write url, and whichever comes later in the
 			// item wins.

@@ -40,11 +40,15 @@ public class TransitAlertsUpdaterTest
 				+ "<item><title>Gate B closed</title><link>http://air.example/b</link><description>Use gate C.</description></item>"
 				+ "<item><title>No description</title><link>http://air.example/none</link></item>"
 				+ "<item><title>Alpha by guid</title><description>Only a guid.</description><guid>http://air.example/guid</guid></item>"
+				+ "<item><title>Terminal 5 Okapi &amp; Ibis lounges closed</title><link>http://air.example/t5?a=1&amp;b=2</link>"
+				+ "<description>Use the &lt;B&gt; lounges.</description></item>"
 				+ "</channel></rss>");
 		answer.sendToTarget();
-		Host.idleUntil(() -> list.getCount() == 2, 10000);
+		Host.idleUntil(() -> list.getCount() == 3 && row(list, 0).startsWith("Alpha"), 10000);
 		assertEquals("Alpha by guid|Only a guid.|http://air.example/guid", row(list, 0));
 		assertEquals("Gate B closed|Use gate C.|http://air.example/b", row(list, 1));
+		// Text around an entity comes in pieces, which are joined.
+		assertEquals("Terminal 5 Okapi & Ibis lounges closed|Use the <B> lounges.|http://air.example/t5?a=1&b=2", row(list, 2));
 	}
 
 	private static String row(ListView list, int position)
