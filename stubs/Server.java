@@ -571,7 +571,7 @@ public class Server {
 		return text(200, "Instructions to reset your password were sent to " + email.trim());
 	}
 
-	// POST http://registration.example/event/self_registration (Basic auth of the app's API login), form
+	// POST https://registration.example/event/self_registration (Basic auth of the app's API login), form
 	// user[email], user[password], user[password_confirmation]. The new account gets the next attendee
 	// id; its attendee record is made by its first profile update.
 	static Reply register(Req q) {

@@ -50,9 +50,9 @@ public class TwitterOAuth extends Activity implements Constants {
 			consumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY",
 					"YOUR_TWITTER_CONSUMER_SECRET");
 			provider = new DefaultOAuthProvider(
-					"http://twitter.com/oauth/request_token",
-					"http://twitter.com/oauth/access_token",
-					"http://twitter.com/oauth/authorize");
+					"https://twitter.com/oauth/request_token",
+					"https://twitter.com/oauth/access_token",
+					"https://twitter.com/oauth/authorize");
 
 			String authUrl = provider.retrieveRequestToken(consumer,
 					"swiftmobile://oauth_aaps_2012");
@@ -60,7 +60,7 @@ public class TwitterOAuth extends Activity implements Constants {
 					.parse(authUrl)));
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e));
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -86,7 +86,7 @@ public class TwitterOAuth extends Activity implements Constants {
 				Utils.saveTwitterToken(this, authMap);
 
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e));
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			} finally {
 				Intent twitter = new Intent(this, TwitterStatusActivity.class);

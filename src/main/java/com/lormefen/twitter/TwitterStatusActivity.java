@@ -131,7 +131,7 @@ public class TwitterStatusActivity extends Activity implements
 		
 		// next get the status from the text box and try to send it
 		Editable tweet = tweetText.getText();
-		if (tweet.length() > 144) {
+		if (tweet.length() > 140) {
 			new AlertDialog.Builder(this)
 					.setTitle(this.getString(R.string.twitter_view))
 					.setMessage(

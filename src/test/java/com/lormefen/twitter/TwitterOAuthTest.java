@@ -50,7 +50,7 @@ public class TwitterOAuthTest
 		oauth.get().findViewById(R.id.ButtonLogin).performClick();
 		Intent browser = shadowOf(oauth.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(browser.getDataString().startsWith("http://twitter.com/oauth/authorize?oauth_token="));
+		assertTrue(browser.getDataString().startsWith("https://twitter.com/oauth/authorize?oauth_token="));
 
 		// The browser signs in and is sent back to the callback, which it hands to the app.
 		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();

@@ -100,11 +100,12 @@ public class TwitterStatusActivityTest
 		assertEquals(app.getString(R.string.twitter_msg_too_long), shadowOf(dialog).getMessage().toString());
 		assertFalse(compose.isFinishing());
 
-		// Up to 144 characters go to Twitter, which refuses more than 140.
+		// 141 characters are over the limit too; nothing goes to Twitter.
 		String word = "long" + System.nanoTime();
 		tweet.setText(word + chars(141 - word.length()));
 		compose.findViewById(R.id.send_button).performClick();
-		assertEquals(app.getString(R.string.twitter_msg_too_long), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.twitter_msg_too_long),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(compose.isFinishing());
 		assertFalse(search(word).contains(word + "x"));
 	}

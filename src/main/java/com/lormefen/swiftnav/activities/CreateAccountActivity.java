@@ -76,12 +76,17 @@ public class CreateAccountActivity extends Activity implements Constants {
 		apiHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				String response = msg.getData().getString("RESPONSE");
+				if (queryCancelled) {
+					// a reply that comes after onDestroy is dropped
+					return;
+				}
 				if (response.startsWith("Error - ")) {
             		// log the error
             		Log.e("AAPS2012", response);
 
             		// display to user
             		requestError = response.substring(8);
+					caller.removeDialog(DIALOG_ERROR);
 					caller.showDialog(DIALOG_ERROR);
 				} else if (response.contains("Access denied")) {
 					caller.showDialog(DIALOG_AUTH_FAILED);
@@ -146,7 +151,7 @@ public class CreateAccountActivity extends Activity implements Constants {
 				public void run() {
 					if (!queryCancelled) {
 						Log.d("AAPS2012",
-								"apiURL = http://registration.example/event/self_registration?view_mode=desktop");
+								"apiURL = https://registration.example/event/self_registration?view_mode=desktop");
 						HTTPRequestHelper request = new HTTPRequestHelper(
 								responseHandler);
 						HashMap<String, String> headers = new HashMap<String, String>();
@@ -159,7 +164,7 @@ public class CreateAccountActivity extends Activity implements Constants {
 						values.put("user[password_confirmation]", pass2);
 						
 						request.performPost(
-								"http://registration.example/event/self_registration?view_mode=desktop",
+								"https://registration.example/event/self_registration?view_mode=desktop",
 								"API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER", headers, values);
 					}
 				}
@@ -184,6 +189,7 @@ public class CreateAccountActivity extends Activity implements Constants {
 			finish();
 		} else {
 			requestError = msg;
+			caller.removeDialog(DIALOG_ERROR);
 			caller.showDialog(DIALOG_ERROR);
 		}
 	}

@@ -60,13 +60,21 @@ public class EditProfileActivity extends Activity implements Constants {
 
         // Integer.parseInt throws on a non-numeric or null value; if it throws here, userId keeps
         // its -1 default.
-        userId = Integer.parseInt(EventDataManager.userId(this, 1));
+        try {
+        	userId = Integer.parseInt(EventDataManager.userId(this, 1));
+        } catch (NumberFormatException e) {
+        	userId = -1;
+        }
 
         // Created in onCreate, so handleMessage runs on the main thread and may show dialogs
         // directly.
         apiHandler = new Handler() {
             public void handleMessage(Message msg) {
             	String response = msg.getData().getString("RESPONSE");
+            	// A reply that comes after onDestroy is dropped.
+            	if (queryCancelled) {
+            		return;
+            	}
             	// The error prefix is tested before "Access denied", so an error text that
             	// contains that phrase still shows the generic error dialog.
             	if (response.startsWith("Error - ")) {

@@ -60,6 +60,10 @@ public class LoginActivity extends Activity implements Constants {
         	@Override
         	public void handleMessage(Message msg) {
         		final String response = msg.getData().getString("RESPONSE");
+        		// A reply that comes after onDestroy is dropped.
+        		if (queryCancelled) {
+        			return;
+        		}
         		
                 // Checks run in this order: an "Error - " prefix wins over "Access denied", and
                 // both win over the reset flag.
@@ -68,8 +72,10 @@ public class LoginActivity extends Activity implements Constants {
                 	// Drops the 8-character "Error - " prefix, e.g. "Error - Timeout" becomes
                 	// "Timeout".
                 	requestError = response.substring(8);
+                	resetPasswordCalled = false;
                 	caller.showDialog(DIALOG_ERROR);
                 } else if (response.contains("Access denied")) {
+                	resetPasswordCalled = false;
                 	caller.showDialog(DIALOG_AUTH_FAILED);
                 } else if (resetPasswordCalled) {
                 	handlePasswordReset(response);
@@ -383,8 +389,8 @@ public class LoginActivity extends Activity implements Constants {
         // The network call runs off the UI thread, and its result comes back through apiHandler.
         Thread t = new Thread() {
             public void run() {
-                // Checked only before the request starts. A request already running still posts
-                // its reply after onDestroy.
+                // Checked before the request starts. A request already running still posts its
+                // reply after onDestroy, and the handler drops it.
                 if  (!queryCancelled) {
                 	Log.d("AAPS2012", "apiURL = " + apiURL);
                 	HTTPRequestHelper httpReq = new HTTPRequestHelper(responseHandler);

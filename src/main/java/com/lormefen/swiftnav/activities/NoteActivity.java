@@ -77,7 +77,7 @@ public class NoteActivity extends Activity implements Constants {
 		DataManager dMgr = new DataManager(this);
 		String text = noteText.getText().toString();
 		// With empty text nothing is saved and the screen stays open.
-		if (dMgr != null && dMgr.openPremiumDB() && (text.length() > 0)) {
+		if (dMgr != null && (text.length() > 0) && dMgr.openPremiumDB()) {
 			Note n = new Note();
 			n.serverId = serverId;
 			n.type = noteType;

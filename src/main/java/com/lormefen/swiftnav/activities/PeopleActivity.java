@@ -215,6 +215,7 @@ public class PeopleActivity extends ListActivity implements AsyncUpdater.OnUpdat
 			Log.v("AAPS2012", "opened DB for Attendees");
 			try {
 				if (adapter != null) {
+					adapter.getCursor().close();
 					adapter = null;
 				}
 	 			Cursor dbCursor = dMgr.getAttendeesCursor(searchTxt);

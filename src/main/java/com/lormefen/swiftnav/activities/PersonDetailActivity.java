@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -196,6 +197,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 					sb.append(new String(bytes, 0, numRead));
 					totalRead += numRead;
 				}
+				in.close();
 				
 				// Create a template with the given string.
 				templateStr = sb.toString();			
@@ -205,7 +207,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 				tpl.assign("LAST", attendee.last_name != null ? TextUtils.htmlEncode(attendee.last_name) : "");
 				
 				if (attendee.details != null) {
-					tpl.assign("BLURB", attendee.details);
+					tpl.assign("BLURB", Html.toHtml(Html.fromHtml(attendee.details)));
 				} else {
 					tpl.assign("BLURB", "");
 				}
@@ -223,7 +225,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 				}
 				
 				if (attendee.contact_info != null) {
-					tpl.assign("CONTACT", attendee.contact_info);
+					tpl.assign("CONTACT", TextUtils.htmlEncode(attendee.contact_info));
 				} else {
 					tpl.assign("CONTACT", "");
 				}
@@ -271,7 +273,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 					addLinkBtnLines(linkBldr, numButtons);
 				}	
 				
-				if ((attendee.twitter_name != null) && (attendee.twitter_name.length() > 8)) {
+				if ((attendee.twitter_name != null) && (attendee.twitter_name.length() > 0)) {
 					linkBldr.append("&nbsp;<input type=\"button\" name=\"twitter_btn\" class=\"twitterbutton\" onClick=\"parent.location='http://mobile.twitter.com/");
 					linkBldr.append(jsString(attendee.twitter_name));
 					linkBldr.append("'\" title=\"\" />");
@@ -331,7 +333,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 		        	Iterator<Note> itr = notesList.iterator();
 		        	while (itr.hasNext()) {
 		        		notes.append("<div class=\"note\">");
-		        		notes.append(itr.next().body);
+		        		notes.append(TextUtils.htmlEncode(itr.next().body));
 		        		notes.append("</div>");
 		        	}
 		        	tpl.assign("NOTES", notes.toString());
@@ -388,6 +390,9 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 	}
     
  	public void showNote() {
+ 		if (this.attendee == null) {
+ 			return;
+ 		}
  		Intent noteIntent = new Intent(this, NoteActivity.class);
  		noteIntent.setData(Uri.parse("content://note/save_note?type=attendee&id=" + this.attendee.userId));
  		startActivityForResult(noteIntent, 0);

@@ -77,6 +77,11 @@ public class SendMessageActivity extends Activity implements Constants
 				// get the response data
 				Bundle bundle = msg.getData();
 				String response = bundle.getString("RESPONSE");
+				// A reply that comes after onDestroy is dropped.
+				if (queryCancelled)
+				{
+					return;
+				}
 				// The response handler delivers its result under "RESPONSE". An "error:" prefix
 				// shows the error dialog; any other text goes to handleApiResponse.
 				if (response.startsWith("error:"))
@@ -105,8 +110,8 @@ public class SendMessageActivity extends Activity implements Constants
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Checked only when the send thread starts. A POST already in progress still runs to
-		// completion.
+		// Checked when the send thread starts. A POST already in progress still runs to
+		// completion, and the handler drops its reply.
 		queryCancelled = true;
 		removeDialog(DIALOG_ERROR);
 		removeDialog(DIALOG_NOT_ONLINE);

@@ -193,10 +193,8 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
                 }
             } catch (UnknownHostException e) {
                 Log.e(LOG_TAG, "can't reach host");
-                cancel(true);
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Could not load json from " + searchURL);
-                cancel(true);
             } finally {
                 if (entity != null) {
                     try {
@@ -336,6 +334,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
                     sb.append(new String(data, 0, count));
                     bytesRead += count;
                 }
+                localStream.close();
 
                 t = new Template(sb.toString());
 

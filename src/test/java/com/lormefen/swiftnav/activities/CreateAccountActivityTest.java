@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +46,22 @@ public class CreateAccountActivityTest
 		assertEquals(create.getString(R.string.dialog_login_validate_msg), dialogMessage());
 		fill(create, "emily.carter@lakeview.example", "pass1234", "pass1234");
 		assertEquals("Email has already been taken", dialogMessage());
+		fill(create, "someone", "pass1234", "pass1234");
+		assertEquals("Email is invalid", dialogMessage());
 		shadowOf(create.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		fill(create, "someone@test.example", "pass1234", "pass1234");
 		assertEquals(create.getString(R.string.dialog_offline_msg), dialogMessage());
 		assertEquals("", EventDataManager.username(create, 1));
+	}
+
+	@Test
+	public void aReplyAfterTheScreenIsLeftShowsNoDialog() throws InterruptedException
+	{
+		Host.prepare();
+		ActivityController<CreateAccountActivity> create = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+		LoginActivityTest.type(create.get(), "emily.carter@lakeview.example", "pass1234");
+		((EditText) create.get().findViewById(R.id.repeat_password)).setText("pass1234");
+		LoginActivityTest.leaveBeforeTheReply(create, R.id.login_button);
 	}
 
 	// Creates the account through the screen as the Profile tab's choice screen opens it.

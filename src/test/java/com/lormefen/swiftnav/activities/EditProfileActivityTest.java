@@ -76,6 +76,9 @@ public class EditProfileActivityTest
 		profile.findViewById(R.id.reset_login_button).performClick();
 		assertTrue(profile.isFinishing());
 		assertEquals("", EventDataManager.username(profile, 1) + EventDataManager.userId(profile, 1));
+		// Opened again with no saved id, the screen says so.
+		open();
+		assertEquals("Unable to load your profile", dialogMessage());
 	}
 
 	private static EditProfileActivity open()

@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.Menu;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -31,7 +32,9 @@ public class PeopleActivityTest
 	public void peopleTabListsAttendeesFiltersAndOpensAPerson()
 	{
 		PeopleActivity people = open().get();
+		Cursor all = ((CursorAdapter) people.getListAdapter()).getCursor();
 		((EditText) people.findViewById(R.id.search_box)).setText("lopez");
+		assertTrue(all.isClosed());
 		assertTrue(names(people).contains("Maria Lopez"));
 		assertFalse(names(people).contains("Emily Carter"));
 		assertEquals("content://person/view_detail?id=1", clickRow(people, "Maria Lopez").getDataString());

@@ -1,10 +1,12 @@
 package com.lormefen.swiftnav.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import com.lormefen.aaps_2012.R;
 import com.lormefen.swiftnav.Host;
 import com.lormefen.swiftnav.models.DataManager;
+import com.lormefen.swiftnav.models.data.premium.Attendee;
 import com.lormefen.swiftnav.models.data.premium.Session;
 
 import org.junit.Test;
@@ -66,6 +69,36 @@ public class PersonDetailActivityTest
 		assertEquals(SessionDetailActivity.class.getName(), session.getComponent().getClassName());
 		assertEquals("content://session/view_detail?id=102", session.getDataString());
 		assertTrue(person.isFinishing());
+	}
+
+	@Test
+	public void pageShowsTextAsTextAndShortHandlesAndAnUnknownPersonTakesNoNote()
+	{
+		DataManager dm = new DataManager(Host.launch(SplashView.class).get());
+		dm.openPremiumDB();
+		Attendee ann = new Attendee();
+		ann.userId = 9001;
+		ann.first_name = "Ann";
+		ann.last_name = "Lee";
+		ann.contact_info = "Ann Lee <ann@test.example>";
+		ann.details = "<p>Uptake & release of <b>tablets</b></p>";
+		ann.twitter_name = "annlee";
+		dm.insertAttendee(ann);
+		dm.cleanUp();
+		String html = page(person(9001).findViewById(R.id.web_view));
+		assertTrue(html.contains("<div class=\"contact\">Ann Lee &lt;ann@test.example&gt;</div>"));
+		assertTrue(html.contains("Uptake &amp; release of <b>tablets</b>"));
+		assertTrue(html.contains("user_twitter_feed('member_tweets', 60, 'annlee')"));
+
+		PersonDetailActivity nobody = person(99999);
+		nobody.findViewById(R.id.note_button).performClick();
+		assertNull(shadowOf(nobody).getNextStartedActivity());
+	}
+
+	private static PersonDetailActivity person(int id)
+	{
+		Intent open = new Intent().setData(Uri.parse("content://person/view_detail?id=" + id));
+		return Robolectric.buildActivity(PersonDetailActivity.class, open).setup().get();
 	}
 
 	private static String page(WebView web)

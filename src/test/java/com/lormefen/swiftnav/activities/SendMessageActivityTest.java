@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,5 +85,15 @@ public class SendMessageActivityTest
 		screen.findViewById(R.id.send_button).performClick();
 		assertEquals(screen.getString(R.string.dialog_offline_msg), dialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void anErrorReplyAfterTheScreenIsLeftShowsNoDialog() throws InterruptedException
+	{
+		Host.prepare();
+		ActivityController<SendMessageActivity> screen = Robolectric.buildActivity(SendMessageActivity.class,
+				new Intent().setData(Uri.parse("content://message/send_msg?type=req_message&id=1337"))).setup();
+		EventDataManager.saveUserAndPassword(screen.get(), "emily.carter@lakeview.example", "fellow2012", "3", -1);
+		LoginActivityTest.leaveBeforeTheReply(screen, R.id.send_button);
 	}
 }

@@ -19,12 +19,16 @@ import com.lormefen.swiftnav.Host;
 import com.lormefen.swiftnav.PlatformDialogs;
 import com.lormefen.twitter.TwitterStatusActivity;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformDialogs.class)
@@ -69,6 +73,21 @@ public class TwitterActivityTest
 		assertTrue(shown != shadowOf(web).getLastLoadDataWithBaseURL());
 		assertTrue(page(feed).contains("guid=\"258912345678901005\""));
 		assertEquals(View.GONE, feed.findViewById(android.R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void aSearchThatCannotReachItsHostSaysSoAndStopsTheSpinner() throws Exception
+	{
+		ActivityController<TwitterActivity> feed = Robolectric.buildActivity(TwitterActivity.class).create();
+		Field url = TwitterActivity.class.getDeclaredField("searchURL");
+		url.setAccessible(true);
+		url.set(null, "http://unreachable.example/search.json?q=AAPSComms");
+		feed.start().resume();
+		String failed = feed.get().getString(R.string.show_detail_failed);
+		Host.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 30000);
+		View spinner = feed.get().getWindow().getDecorView().findViewById(
+				Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+		assertEquals(View.GONE, spinner.getVisibility());
 	}
 
 	// From the home screen's options menu to the venue basics and their "Twitter Feed" row.
