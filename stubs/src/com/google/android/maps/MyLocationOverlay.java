@@ -7,11 +7,25 @@ package com.google.android.maps;
 import android.content.Context;
 
 /**
- * The app only creates this layer and adds it to the map; it never enables location updates, so
- * the layer draws nothing.
+ * The app adds this layer to the map and enables it while the map is in front; the stand-in has
+ * no location source, so the layer draws nothing.
  */
 public class MyLocationOverlay extends Overlay {
+	private boolean enabled;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
+	}
+
+	public boolean enableMyLocation() {
+		enabled = true;
+		return true;
+	}
+
+	public void disableMyLocation() {
+		enabled = false;
+	}
+
+	public boolean isMyLocationEnabled() {
+		return enabled;
 	}
 }

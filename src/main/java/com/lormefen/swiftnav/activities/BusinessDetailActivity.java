@@ -86,6 +86,7 @@ public class BusinessDetailActivity extends HtmlViewActivity {
 
                     					totalRead += numRead;
                     				}
+                    				in.close();
 
                     				tpl = new Template(sb.toString());
                     				

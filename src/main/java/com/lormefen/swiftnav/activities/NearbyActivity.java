@@ -156,6 +156,7 @@ public class NearbyActivity extends MapActivity
     @Override
     protected void onResume() {
     	super.onResume();
+    	whereAmI.enableMyLocation();
     	// While a single business is shown, no background update starts, since a completion with
     	// changes would replace it with all pins.
     	if (!showSinglePoint) {
@@ -171,6 +172,7 @@ public class NearbyActivity extends MapActivity
     
     public void onPause() {
     	super.onPause();
+    	whereAmI.disableMyLocation();
 		setProgressBarIndeterminateVisibility(false);
     	if (fetchResults != null) {
     		// Flag the running update to stop and release its database while the activity is not
@@ -232,16 +234,18 @@ public class NearbyActivity extends MapActivity
     private void handleIntent(Intent intent, boolean fromCreate) {
     	Uri detailUri = intent.getData(); 
     	// Expected form: content URI with path /view_pin and integer query parameters id, lat and
-    	// long. A zero lat or long counts as missing; the pin itself is placed at the stored
-    	// business coordinates, not the URI ones.
+    	// long. An absent or zero lat or long counts as missing; the pin itself is placed at the
+    	// stored business coordinates, not the URI ones.
     	if (detailUri != null && detailUri.getScheme().equalsIgnoreCase("content")) {
     		String idString = detailUri.getQueryParameter("id");
     		if (idString != null && detailUri.getEncodedPath().equalsIgnoreCase("/view_pin")) {
     			int id = Integer.parseInt(idString);
     			if (id >= 0) {
     				Log.d("AAPS2012", "show single business: " + idString);
-					int latitude = Integer.parseInt(detailUri.getQueryParameter("lat"));
-					int longitude = Integer.parseInt(detailUri.getQueryParameter("long"));
+					String latString = detailUri.getQueryParameter("lat");
+					String longString = detailUri.getQueryParameter("long");
+					int latitude = latString == null ? 0 : Integer.parseInt(latString);
+					int longitude = longString == null ? 0 : Integer.parseInt(longString);
 					if (latitude == 0 || longitude == 0) {
 						Log.e("AAPS2012", "no coordinates: " + detailUri.getQueryParameter("lat") + "," + detailUri.getQueryParameter("long"));
 	    				showSinglePoint = false;    				

@@ -244,11 +244,11 @@ public class SponsorActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				{
 					tpl.assign("INFO", TextUtils.htmlEncode(sponsor.industry));
 				}
-				else if((null != sponsor.blog_url && sponsor.booth.startsWith("Booth")) || sponsor.booth.startsWith("booth"))
+				else if((null != sponsor.booth && sponsor.booth.startsWith("Booth")) || sponsor.booth.startsWith("booth"))
 				{
 					tpl.assign("INFO", TextUtils.htmlEncode(sponsor.booth));
 				}
-				else if(null != sponsor.blog_url && sponsor.booth.length() > 0)
+				else if(null != sponsor.booth && sponsor.booth.length() > 0)
 				{
 					tpl.assign("INFO", TextUtils.htmlEncode("Booth " + sponsor.booth));
 				}
@@ -414,6 +414,9 @@ public class SponsorActivity extends Activity implements AsyncUpdater.OnUpdateLi
 	
 	public void showNote()
 	{
+		// the error page has no sponsor to take a note on
+		if(sponsor == null)
+			return;
 		Intent noteIntent = new Intent(this, NoteActivity.class);
 		noteIntent.setData(Uri.parse("content://note/save_note?type=sponsor&id=" + sponsor.serverId));
 		startActivityForResult(noteIntent, 0);
@@ -578,7 +581,7 @@ public class SponsorActivity extends Activity implements AsyncUpdater.OnUpdateLi
 		{
 			Intent i = new Intent(this, SendMessageActivity.class);
 			i.setData(Uri.parse("content://message/send_msg?type=" + req_type + "&id=" + sponsor.serverId));
-			if(req_type.equals("req_message"))
+			if(req_type.equals("req_meeting"))
 			{
 				Utils.trackPageViews("/Sponsor/" + sponsor.serverId + "/Send_message/1");
 			}

@@ -146,6 +146,12 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) 
         {
             final String userTxt = intent.getStringExtra(SearchManager.QUERY);
+            // A search that comes before any feed sets up the layout and loadingMsg.
+            if( loadingMsg == null )
+            {
+            	setContentView(R.layout.white_list);
+            	loadingMsg = (TextView)findViewById(android.R.id.empty);
+            }
             
             queryListData(userTxt);
         } else if (Intent.ACTION_VIEW.equals(intent.getAction()))
@@ -184,8 +190,8 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
         			// Any other table name keeps the previous title, "Transit Alerts" by default.
         			sectionTitle = "MBTA Alerts";
         		}
-        		// The layout and loadingMsg are set up only in this branch; the list helpers below
-        		// use loadingMsg.
+        		// The layout and loadingMsg are set up here, or by a search that comes first; the list
+        		// helpers below use loadingMsg.
         		setContentView(R.layout.white_list);
         		
                 loadingMsg = (TextView)findViewById(android.R.id.empty);
@@ -264,9 +270,12 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 	            try {
 	                // query the alerts matching the search text
 	            	Cursor dbCursor = dMgr.getAlertsSearchCursor(alertTableName, query, "title");
-	            	// only let the activity manage the cursor before API 11
+	            	// only let the activity manage the cursor before API 11; later the previous
+	            	// list's cursor is closed here
 	            	if( Build.VERSION.SDK_INT < 11 )
 	            		startManagingCursor(dbCursor);
+	            	else if( getListAdapter() != null )
+	            		((SimpleCursorAdapter)getListAdapter()).changeCursor(null);
 	                // these are the columns we will tie to each item shown in the list
 	                String[] columns = new String[] { "title", "body" };
 	                // this the list of ids from the layout that will display the matching item from the columns above
@@ -324,9 +333,12 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
             try {
                 // query all alerts of the current table
             	Cursor dbCursor = dMgr.getAlertsCursor(alertTableName,"title");
-            	// only let the activity manage the cursor before API 11
+            	// only let the activity manage the cursor before API 11; later the previous
+            	// list's cursor is closed here
             	if( Build.VERSION.SDK_INT < 11 )
             		startManagingCursor(dbCursor);
+            	else if( getListAdapter() != null )
+            		((SimpleCursorAdapter)getListAdapter()).changeCursor(null);
                 // these are the columns we will tie to each item shown in the list
                 String[] columns = new String[] { "title", "body" };
                 // this the list of ids from the layout that will display the matching item from the columns above

@@ -15,7 +15,7 @@ import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.util.Utils;
 
 /**
- * Draws one ad bitmap, chosen by DataManager.getSwiftAdIdx() when the view is inflated. Touches
+ * Draws one ad bitmap, chosen by DataManager.getSwiftAdIdx() when the view is created. Touches
  * are passed to DataManager.
  */
 public class AdImageView extends ImageView {
@@ -25,11 +25,10 @@ public class AdImageView extends ImageView {
 	public AdImageView(Context context) {
 		super(context);
 		thisCxt = context;
+		// load the ad image for the current ad index
+		loadCurrentAdBitmap();
 	}
 
-	/**
-	 * Only this constructor loads adBitmap.
-	 */
 	public AdImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		thisCxt = context;

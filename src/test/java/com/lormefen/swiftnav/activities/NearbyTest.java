@@ -1,6 +1,7 @@
 package com.lormefen.swiftnav.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.lormefen.aaps_2012.R;
 import com.lormefen.swiftnav.Host;
 import com.lormefen.swiftnav.activities.search.SearchNearbyActivity;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,6 +52,7 @@ public class NearbyTest
 {
 	private static final GeoPoint VENUE = new GeoPoint(41850800, -87619500);
 	private SplashView home;
+	private ActivityController<NearbyActivity> shown;
 
 	@Test
 	public void mapShowsAPinForEveryBusinessAndATapShowsItsPopup()
@@ -71,6 +75,13 @@ public class NearbyTest
 		assertEquals(new Point(view.getWidth() / 2, view.getHeight() / 2), at);
 		assertEquals(at.x, (venue.getLeft() + venue.getRight()) / 2);
 		assertEquals(at.y, venue.getBottom());
+		// The location layer follows the user while the map is in front.
+		MyLocationOverlay me = (MyLocationOverlay) view.getOverlays().get(0);
+		assertTrue(me.isMyLocationEnabled());
+		shown.pause();
+		assertFalse(me.isMyLocationEnabled());
+		shown.resume();
+		assertTrue(me.isMyLocationEnabled());
 	}
 
 	@Test
@@ -121,9 +132,9 @@ public class NearbyTest
 		premium.findViewById(R.id.more_button).performClick();
 		assertEquals("content://nearby/view_detail?id=1", next(found, BusinessDetailActivity.class).getDataString());
 		plain.performClick();
-		assertTrue(next(found, NearbyActivity.class).getDataString().startsWith("content://nearby/view_pin?id=8&lat="));
+		assertEquals(pinUri(business(found, 8)), next(found, NearbyActivity.class).getDataString());
 		plain.findViewById(R.id.red_pin).performClick();
-		assertTrue(next(found, NearbyActivity.class).getDataString().startsWith("content://nearby/view_pin?id=8&lat="));
+		assertEquals(pinUri(business(found, 8)), next(found, NearbyActivity.class).getDataString());
 
 		SearchNearbyActivity none = search(map, "none " + System.nanoTime());
 		assertEquals(found.getString(R.string.search_list_empty), text(none.getWindow().getDecorView(), android.R.id.empty));
@@ -162,6 +173,10 @@ public class NearbyTest
 		for (Business b : businesses(one))
 			assertEquals(b.title, b.serverId == 5, pin(one, b) != null);
 		assertNull(pin(one, VENUE, R.drawable.venue_logo, "McCormick Place"));
+		// A pin link without coordinates shows all the pins.
+		NearbyActivity all = Robolectric.buildActivity(NearbyActivity.class,
+				new Intent().setData(Uri.parse("content://nearby/view_pin?id=5"))).setup().get();
+		assertNotNull(pin(all, VENUE, R.drawable.venue_logo, "McCormick Place"));
 	}
 
 	@Test
@@ -215,7 +230,8 @@ public class NearbyTest
 	{
 		home = Host.launch(SplashView.class).get();
 		home.findViewById(R.id.nearbyButton).performClick();
-		NearbyActivity map = Robolectric.buildActivity(NearbyActivity.class, next(home, NearbyActivity.class)).setup().get();
+		shown = Robolectric.buildActivity(NearbyActivity.class, next(home, NearbyActivity.class)).setup();
+		NearbyActivity map = shown.get();
 		View spinner = spinner(map);
 		Host.idleUntil(() -> !spinner.isShown(), 20000);
 		return map;

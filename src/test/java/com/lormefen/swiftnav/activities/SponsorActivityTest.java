@@ -1,11 +1,13 @@
 package com.lormefen.swiftnav.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.lormefen.swiftnav.models.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -67,5 +70,16 @@ public class SponsorActivityTest
 		VenueTrip.click(page, "swift://venue_map?id=alpha-laboratories");
 		assertEquals("content://venue/view_pin?floor=0&x=200&y=300", shadowOf(page).getNextStartedActivity().getDataString());
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void unknownSponsorShowsTheErrorPageAndItsNoteButtonOpensNothing()
+	{
+		Host.prepare();
+		Intent i = new Intent().setData(Uri.parse("content://venue/view_detail?id=999999"));
+		SponsorActivity page = Robolectric.buildActivity(SponsorActivity.class, i).setup().get();
+		assertTrue(page(page).contains(page.getString(R.string.html_load_failed)));
+		page.findViewById(R.id.note_button).performClick();
+		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 }

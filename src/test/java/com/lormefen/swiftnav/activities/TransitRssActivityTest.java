@@ -52,6 +52,10 @@ public class TransitRssActivityTest
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "no such flight"));
 		assertEquals(0, list.getCount());
 		assertEquals(departures.getString(R.string.list_empty), ((TextView) departures.findViewById(android.R.id.empty)).getText().toString());
+		// A search can also open the list.
+		TransitRssActivity first = Robolectric.buildActivity(TransitRssActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "no such flight")).setup().get();
+		assertEquals(first.getString(R.string.list_empty), ((TextView) first.findViewById(android.R.id.empty)).getText().toString());
 
 		// Suggestions: the URI the platform builds from the activity's searchable xml (search_transit.xml).
 		assertEquals(R.xml.search_transit, info.metaData.getInt("android.app.searchable"));

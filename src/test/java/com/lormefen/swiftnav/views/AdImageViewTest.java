@@ -77,6 +77,13 @@ public class AdImageViewTest
 		Intent browser = tap(transit);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://materials.beta.example/en/Pages/default.aspx", browser.getDataString());
+
+		// A banner made in code draws the next ad too.
+		AdImageView made = new AdImageView(transit);
+		made.layout(0, 0, 20, 20);
+		Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		made.draw(new Canvas(b));
+		assertEquals(colour(home, R.drawable.ad5), b.getPixel(5, 5));
 	}
 
 	@Test

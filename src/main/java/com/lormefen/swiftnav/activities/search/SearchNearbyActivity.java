@@ -46,6 +46,9 @@ public class SearchNearbyActivity extends ListActivity {
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        if (getListAdapter() != null) {
+			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
+		}
         if (dMgr != null) {
 			dMgr.cleanUp();
 		}
@@ -133,9 +136,12 @@ public class SearchNearbyActivity extends ListActivity {
 
 		if (dMgr.openDB()) {
 			Cursor c = dMgr.getSearchedBusinessCursor(query);
-			// From Honeycomb on, startManagingCursor is not used for this cursor.
+			// From Honeycomb on, startManagingCursor is not used for this cursor: the previous
+			// search's cursor is closed here, and the last one at destroy.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			    startManagingCursor(c);
+			} else if (getListAdapter() != null) {
+			    ((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 			}
 
 			// The ViewBinder below reads cursor columns by fixed position, so the query's column
@@ -168,6 +174,8 @@ public class SearchNearbyActivity extends ListActivity {
 		@Override
 		public boolean setViewValue(View view, final Cursor cursor, int columnIndex) {
 			final int thisId = cursor.getInt(ID_COLUMN);
+			final int thisLat = cursor.getInt(cursor.getColumnIndex("latitude"));
+			final int thisLong = cursor.getInt(cursor.getColumnIndex("longitude"));
 			final boolean isPremium;
 			int isPremiumInt = cursor.getInt(PREMIUM_COLUMN);
 			// Only the exact value 1 counts as premium.
@@ -185,7 +193,7 @@ public class SearchNearbyActivity extends ListActivity {
 				((View) tv.getParent()).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						handleNearbyRowClick(thisId, premium, cursor.getInt(cursor.getColumnIndex("latitude")), cursor.getInt(cursor.getColumnIndex("longitude")));
+						handleNearbyRowClick(thisId, premium, thisLat, thisLong);
 					}
 				});
 
@@ -215,7 +223,7 @@ public class SearchNearbyActivity extends ListActivity {
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						handleNearbyRowClick(thisId, premium, cursor.getInt(cursor.getColumnIndex("latitude")), cursor.getInt(cursor.getColumnIndex("longitude")));
+						handleNearbyRowClick(thisId, premium, thisLat, thisLong);
 					}
 				});
 
