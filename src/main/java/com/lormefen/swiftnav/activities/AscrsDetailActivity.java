@@ -50,15 +50,18 @@ public class AscrsDetailActivity extends HtmlViewActivity {
 			        	}
 			        	else {
 			        		Log.w("AAPS2012", "Unable to find details for ID: "+authorID);
+			        		authorID = -1;
 			        	}
 				    	dMgr.cleanUp();
 			    	}
+			    	else
+			    		authorID = -1;
 		    	}
 	    	}
 	    }
 	    
-	    // Only negative ids, including the -1 default, reach this message.
-	    if (authorID < 0) { // if we have invalid data, show a message explaining the failure
+	    // An id that loaded nothing, zero included, reaches this message.
+	    if (authorID <= 0) { // if we have invalid data, show a message explaining the failure
 	    	loadHtmlData(Utils.webViewContent("<p><strong>"+getString(R.string.html_load_failed)+"</strong></p>", "transit.css"));
 	    }
     }

@@ -83,8 +83,11 @@ public class AscrsFinanceActivity extends ListActivity {
 				// filter's query runs through ASCRSFilterProvider on dMgr.
 				if (dMgr.openPremiumDB()) {
 	            	SimpleCursorAdapter filterAdapter = (SimpleCursorAdapter)AscrsFinanceActivity.this.getListView().getAdapter();
-	            	Filter filter = filterAdapter.getFilter();
-	            	filter.filter(s);
+	            	// A failed load set no adapter, so there is no list to filter.
+	            	if (filterAdapter != null) {
+	            		Filter filter = filterAdapter.getFilter();
+	            		filter.filter(s);
+	            	}
 				}
 				else {
 					Log.e("ASCRS", "Unable to open premium db for filtering");

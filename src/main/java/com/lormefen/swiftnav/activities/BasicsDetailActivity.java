@@ -63,15 +63,18 @@ public class BasicsDetailActivity extends HtmlViewActivity {
 							Log.w("AAPS2012",
 									"Unable to find details for ID: "
 											+ detailID);
+							detailID = -1;
 						}
 						// Runs only when openDB succeeded.
 						dMgr.cleanUp();
+					} else {
+						detailID = -1;
 					}
 				}
 			}
 		}
 
-		if (detailID < 0) { // if we have invalid data, show a message
+		if (detailID <= 0) { // if we have invalid data, show a message
 							// explaining the failure
 			loadHtmlData(Utils
 					.webViewContent("<p><strong>"

@@ -179,6 +179,7 @@ public class BasicsMenu extends ListActivity implements AsyncUpdater.OnUpdateLis
         if (dMgr.openDB()) {
 	        try {
 	        	if (adapter != null) {
+	        		adapter.changeCursor(null); // closes the previous cursor
 	        		adapter = null;
 	        	}
 	        	// Sorting by category, then title, keeps each category's rows adjacent. The header

@@ -40,7 +40,7 @@ public class HtmlViewActivity extends Activity implements Constants {
         		public void onProgressChanged(WebView view, int progress) {
         			// Activities and WebViews measure progress with different scales.
         			// The progress meter will automatically disappear when we reach 100%
-        			activity.setProgress(progress * 1000);
+        			activity.setProgress(progress * 100);
         		}
         	});
         	webVw.setWebViewClient(new WebViewClient() {

@@ -56,6 +56,7 @@ public class PapersActivity extends ListActivity implements Constants  {
 	private int currTime = -1, currTimeOffset = -1;
 	private int[] currTimeValues = null;
 	private long lastRowDate = 0L;
+	private Intent handledIntent = null;
 	
     @Override
     public void onCreate(Bundle icicle) {
@@ -170,8 +171,7 @@ public class PapersActivity extends ListActivity implements Constants  {
 		super.onPause();
 		setProgressBarIndeterminateVisibility(false);
         try {
-			// The list cursor is released while paused; onResume queries it again through
-			// handleIntent.
+			// The list cursor is released while paused; onResume queries it again.
 			if (eventsAdapter != null && eventsAdapter.getCursor() != null) eventsAdapter.getCursor().close();
 		} catch (Exception e) {
 			Log.d("AAPS2012","error in onPause()");
@@ -185,7 +185,13 @@ public class PapersActivity extends ListActivity implements Constants  {
 	public void onResume() {
 		super.onResume();
 		getWindow().setTitle( getString(R.string.sessions_view)); 
-		handleIntent(getIntent());
+		// Only a new intent resets the topic and the search; otherwise the user's choices stay.
+		if (getIntent() != handledIntent) {
+			handledIntent = getIntent();
+			handleIntent(handledIntent);
+		} else {
+			updateListData(filterText.getText().toString());
+		}
 	}
 	
 	@Override
@@ -314,7 +320,7 @@ public class PapersActivity extends ListActivity implements Constants  {
 	}
 	
 	/**
-	 * Each resume resets the main topic to "view_all" and reloads with an empty search. The
+	 * Each new intent resets the main topic to "view_all" and reloads with an empty search. The
 	 * subtopic and time filters keep their last values.
 	 */
 	private void handleIntent(Intent intent) {
@@ -352,8 +358,9 @@ public class PapersActivity extends ListActivity implements Constants  {
 	
 	
 	private void updateListData(String searchTxt) {
-		// The old cursor is closed before the new query is made.
-		if (eventsAdapter != null && eventsAdapter.getCursor() != null) eventsAdapter.getCursor().close(); 
+		// The old cursor is closed before the new query is made, and no closed cursor stays in the
+		// adapter should the query fail.
+		if (eventsAdapter != null && eventsAdapter.getCursor() != null) eventsAdapter.changeCursor(null); 
 		// Do a datamanagement job by passing the criteria along and get a cursor to the SQLite DB in return
 		DataManager dMgr = new DataManager(this);
 
@@ -375,6 +382,7 @@ public class PapersActivity extends ListActivity implements Constants  {
 					}
 				} 
 				eventsAdapter.changeCursor(dbCursor);
+				getListView().setVisibility(View.VISIBLE);
 			} catch (SQLException ex) {
 				Log.v("AAPS2012","SessionsActivity sql error: " + ex);
 				getListView().setVisibility(View.GONE);

@@ -35,8 +35,6 @@ import com.lormefen.swiftnav.Constants;
 import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.util.Utils;
 
-import java.net.URLDecoder;
-
 /**
  * Lists sessions filtered by track, type, time and search text. The curr* fields hold the filter
  * state, and an offset of -1 means no item is checked in the matching dialog.
@@ -64,6 +62,7 @@ public class SessionsActivity extends ListActivity implements Constants {
 	private int currTimeOffset = -1;
 	private int[] currTimeValues = null;
 	private long lastRowDate = 0;
+	private Intent handledIntent = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -192,12 +191,17 @@ public class SessionsActivity extends ListActivity implements Constants {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The intent is re-read and the list re-queried on every resume, because onPause closed
-		// the previous cursor.
+		// The list is re-queried on every resume, because onPause closed the previous cursor. Only
+		// a new intent resets the filters and the search; otherwise the user's choices stay.
 		getWindow().setTitle(getString(R.string.sessions_view));
 		// check for any request data extras sent by another
 		// activity wanting this one to open in some special state
-		handleIntent(getIntent());	
+		if (getIntent() != handledIntent) {
+			handledIntent = getIntent();
+			handleIntent(handledIntent);
+		} else {
+			updateListData(filterText.getText().toString());
+		}
 	}
 
 	@Override
@@ -348,9 +352,8 @@ public class SessionsActivity extends ListActivity implements Constants {
 			String tracks = detailUri.getQueryParameter("title");
 			if (tracks != null && detailUri.getEncodedPath().equalsIgnoreCase("/view_track")) {
 				Log.d("AAPS2012", "load tracks: " + tracks);
-				// the track title is URL-encoded in the URI,
-				// so decode that string to recover the track title
-				currTrack = URLDecoder.decode(tracks);
+				// getQueryParameter has already decoded the URL-encoded track title
+				currTrack = tracks;
 				// make sure we populate Popup-Dialog strings for track titles 
 				DataManager dMgr = new DataManager(this);
 				currTracks = dMgr.getTracksArray(this, currTrack);
@@ -419,8 +422,9 @@ public class SessionsActivity extends ListActivity implements Constants {
 	 */
 	private void updateListData(String searchTxt) {
 		if (eventsAdapter != null && eventsAdapter.getCursor() != null) {
-			// free up any database resources associated with the Cursor that had been used for this list
-			eventsAdapter.getCursor().close();
+			// free up any database resources associated with the Cursor that had been used for
+			// this list; changeCursor closes it and leaves no closed Cursor for a failed query
+			eventsAdapter.changeCursor(null);
 		}
 
 		DataManager dMgr = new DataManager(this);
@@ -438,6 +442,7 @@ public class SessionsActivity extends ListActivity implements Constants {
 				}
 				// The overridden changeCursor also resizes rowStates to the new row count.
 				eventsAdapter.changeCursor(dbCursor);
+				getListView().setVisibility(View.VISIBLE);
 			} catch (SQLException e) {
 				Log.v("AAPS2012", "SessionsActivity sql error: " + e);
 				// On failure the list is hidden and the error text is shown in the empty view

@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.OnUpdateListener, Constants {
 	private SimpleCursorAdapter adapter;
 	private AsyncUpdater fetchResults;
+	private AsyncUpdater tracksResults;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -38,14 +39,13 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
 
 		setContentView(R.layout.white_list);
 
-        fetchResults = DataManager.getTracksUpdater(this);
+        tracksResults = DataManager.getTracksUpdater(this);
         // update() returning true means an update was started, so the spinner is shown until
         // updateFinished hides it.
-        if (fetchResults.update()) {
+        if (tracksResults.update()) {
         	setProgressBarIndeterminateVisibility(true);
         }
-        // The sessions updater replaces the tracks updater in fetchResults, so onDestroy reaches
-        // only this one.
+        // The tracks and sessions updaters are kept apart, so onDestroy stops both.
         fetchResults = DataManager.getSessionsUpdater(this);
         if (fetchResults.update()) {
         	setProgressBarIndeterminateVisibility(true);
@@ -96,6 +96,10 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
 			// Flags the running update to stop and closes its database.
 			fetchResults.updateCancelled = true;
 			fetchResults.closeDB();
+		}
+		if (tracksResults != null) {
+			tracksResults.updateCancelled = true;
+			tracksResults.closeDB();
 		}
 	}
 
@@ -152,6 +156,7 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
 			try {
 				// make sure adapter isn't still pointed at an old DB connection
 				if (adapter != null) {
+					adapter.changeCursor(null); // closes the previous cursor
 					adapter = null;
 				}
 				// instead make a new query for updated tracks

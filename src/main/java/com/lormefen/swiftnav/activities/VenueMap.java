@@ -52,7 +52,8 @@ public class VenueMap extends Activity
 	private Bitmap mBitmap;
 	private FloormapView scrollView;
 	/**
-	 * -1 means no floor loaded yet; it is set only after a floor bitmap decodes.
+	 * -1 means no floor shown, before the first load and while a new floor loads; it is set only
+	 * after a floor bitmap decodes.
 	 */
 	private int currentFloor = -1;
 	private float[] boothPinLoc = null;		// in px coords; null if there's no pin for a location
@@ -76,6 +77,7 @@ public class VenueMap extends Activity
 
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.venue_view);
+        mHandler = new Handler();
         pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mappin_red);
         handleIntent(getIntent());
     }
@@ -198,7 +200,8 @@ public class VenueMap extends Activity
         } else {
 	        if (currentFloor < 0) {
 	        	loadNewFloor(1, 0, 0);	// default to floor 1
-	        } else {
+	        } else if (boothPinLoc == null) {
+	        	// with no coordinates the same floor clears its pin, so a shown pin is left as it is
 	        	loadNewFloor(currentFloor, 0, 0);
 	        }
         }
@@ -312,6 +315,9 @@ public class VenueMap extends Activity
     			scrollHolder.removeAllViews();
     			mBitmap.recycle();
     			mBitmap = null;
+    			// no floor is shown until the new one loads, so a second request meanwhile
+    			// cleans up nothing
+    			currentFloor = -1;
     		}
 
     		newFloor = floorNum;
@@ -389,6 +395,7 @@ public class VenueMap extends Activity
 				boothPinLoc = new float[] { xCoord, yCoord};
 				scrollView.zoomToPoint(xCoord, yCoord);
 			} else {
+				boothPinLoc = null;
 				scrollView.setInitialView(currentFloor);
 			}
 		} else {
@@ -433,7 +440,9 @@ public class VenueMap extends Activity
     private class newFloorLoader implements Runnable
     {
     	@Override public void run() {
-    		finishFloorLoad();
+    		// an earlier loader already loaded the floor last asked for
+    		if (newFloor >= 0)
+    			finishFloorLoad();
     	}
     }
 }

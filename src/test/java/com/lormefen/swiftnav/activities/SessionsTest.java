@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -267,6 +269,50 @@ public class SessionsTest
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Consultant: Acme Lens Co."));
 	}
 
+	@Test
+	public void choicesStayOnReturnAndFailedLoadsSayWhy()
+	{
+		SessionsMenuActivity menu = menu();
+		ActivityController<SessionsActivity> sessions = shown(menu, "Pharmaceutical Science", SessionsActivity.class);
+		SessionsActivity list = sessions.get();
+		choose(list, R.id.track_button, 0);
+		EditText search = list.findViewById(R.id.search_box);
+		search.setText("Workshop");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		sessions.pause().resume();
+		assertEquals(Arrays.asList("Careers Workshop: From Lab to Industry"), titles(list.getListView()));
+		ActivityController<PapersActivity> posters = shown(menu, "Posters", PapersActivity.class);
+		choose(posters.get(), R.id.topic_button, 1);
+		posters.pause().resume();
+		assertEquals(2, posters.get().getListView().getCount());
+
+		String failed = list.getString(R.string.error_loading_msg, "");
+		drop(list, "session");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		TextView shownMsg = list.findViewById(android.R.id.empty);
+		assertEquals(View.VISIBLE, shownMsg.getVisibility());
+		assertTrue(shownMsg.getText().toString().startsWith(failed));
+		drop(list, "ascrs_finance");
+		AscrsFinanceActivity finance = shown(menu, "Finance and Business", AscrsFinanceActivity.class).get();
+		((EditText) finance.findViewById(R.id.ascrs_search_text)).setText("Acme");
+		assertTrue(((TextView) finance.findViewById(android.R.id.empty)).getText().toString().startsWith(failed));
+	}
+
+	private static <T extends Activity> ActivityController<T> shown(SessionsMenuActivity menu, String track, Class<T> screen)
+	{
+		shadowOf(menu.getListView()).performItemClick(titles(menu.getListView()).indexOf(track));
+		Intent sent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(screen.getName(), sent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, sent).setup();
+	}
+
+	private static void drop(Context ctx, String table)
+	{
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("premium.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DROP TABLE " + table);
+		db.close();
+	}
+
 	// The tracks menu as the home screen opens it, once its tracks and sessions updaters are done.
 	private static SessionsMenuActivity menu()
 	{
@@ -285,8 +331,7 @@ public class SessionsTest
 
 	private static <T extends Activity> T open(SessionsMenuActivity menu, String track, Class<T> screen)
 	{
-		shadowOf(menu.getListView()).performItemClick(titles(menu.getListView()).indexOf(track));
-		return start(menu, screen);
+		return shown(menu, track, screen).get();
 	}
 
 	private static SessionDetailActivity keynotePage(SessionsMenuActivity menu)

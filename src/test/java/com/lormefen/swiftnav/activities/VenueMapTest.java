@@ -24,7 +24,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VenueMapTest
@@ -85,6 +87,11 @@ public class VenueMapTest
 		}
 		assertTrue(shadowOf(map).clickMenuItem(R.id.floor1_menu));
 		assertFloor(map, R.drawable.floor1, draw(map));
+		// Two floors asked for before the first has loaded: the second is shown, alone.
+		map.findViewById(R.id.floor0Button).performClick();
+		map.findViewById(R.id.floor2Button).performClick();
+		assertFloor(map, R.drawable.floor2, draw(map));
+		assertEquals(1, ((LinearLayout) map.findViewById(R.id.venue_map_scroll)).getChildCount());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.floor_search));
 		assertEquals(SearchVenueActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -102,6 +109,14 @@ public class VenueMapTest
 		float scale = floor[Matrix.MSCALE_X];
 		assertEquals(floor[Matrix.MTRANS_X] + scale * 250, pin[Matrix.MTRANS_X], 0.01f);
 		assertEquals(floor[Matrix.MTRANS_Y] + scale * 400, pin[Matrix.MTRANS_Y], 0.01f);
+
+		// The pin stays when the map comes back, and goes with a change of floor.
+		ActivityController<VenueMap> again = Robolectric.buildActivity(VenueMap.class, map.getIntent()).setup();
+		draw(again.get());
+		again.pause().resume();
+		assertEquals(2, draw(again.get()).bitmaps.size());
+		again.get().findViewById(R.id.floor1Button).performClick();
+		assertEquals(1, draw(again.get()).bitmaps.size());
 	}
 
 	// A touch event of one or two fingers at the given x, y pairs.

@@ -70,7 +70,8 @@ public class SearchVenueActivity extends ListActivity {
 		
 		if (dMgr != null)
 			dMgr.cleanUp();
-		
+		if (getListAdapter() != null)
+			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 	}
 
     private void handleIntent(Intent intent) {
@@ -103,7 +104,7 @@ public class SearchVenueActivity extends ListActivity {
                     		Log.d(TAG, "show location: " + thisLoc.title);
                 			Utils.showVenueLocation(this, thisLoc.floor, thisLoc.xCoord, thisLoc.yCoord);
                     	}
-                    	else {
+                    	else if (thisSponsor != null) {
                     		Intent sponsorIntent = new Intent(this, SponsorActivity.class);
                     		sponsorIntent.setData(Uri.parse("content://venue/view_detail?id=" + thisSponsor.serverId));
                     		startActivity(sponsorIntent);
@@ -262,7 +263,11 @@ public class SearchVenueActivity extends ListActivity {
 
     		adapter.setViewBinder(new VenueCursorViewBinder());
 
+    		// The replaced adapter's cursor is closed here, and the last one in onDestroy.
+    		SimpleCursorAdapter replaced = (SimpleCursorAdapter) getListAdapter();
     		setListAdapter(adapter);
+    		if (replaced != null)
+    			replaced.changeCursor(null);
 
     		// cleanUp runs as soon as the adapter holds the cursor.
     		dMgr.cleanUp();

@@ -98,6 +98,10 @@ public class SearchVenueActivityTest
 		assertEquals(PIN + "0&x=400&y=500", opened(picked));
 		assertTrue(picked.isFinishing());
 		assertEquals(PAGE + "1430", opened(suggestion("1430")));
+		// An id that matches no sponsor opens nothing.
+		picked = suggestion("999");
+		assertTrue(picked.isFinishing());
+		assertNull(shadowOf(picked).getNextStartedActivity());
 	}
 
 	@Test
