@@ -392,8 +392,7 @@ public class Server {
 	}
 
 	// Every current record: in full when it changed since last_checked_at, else {"id":N}. Removed
-	// records are left out. The app writes last_checked_at in the device's zone with a literal Z, so a
-	// day is taken off it to be sure no change is missed.
+	// records are left out. A day is taken off last_checked_at to be sure no change is missed.
 	static List<Object> delta(Req q, List<Object> records, List<String> fields) {
 		long since = since(q);
 		List<Object> out = new ArrayList<>();

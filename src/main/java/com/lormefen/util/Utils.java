@@ -57,6 +57,7 @@ public class Utils {
 	//the premium database is split into numbered pieces (name.001, name.002, ...)
 	//which are joined into one output file
 	public static boolean copyDatabaseFile(Context ctx, boolean premium) {
+		boolean copied = false;
 		try {
 			AssetManager am = ctx.getAssets();
 			InputStream in;
@@ -119,15 +120,19 @@ public class Utils {
 				}
 				out.close();
 			}
+			copied = true;
 		} catch(FileNotFoundException fnex) {
 			Log.e("AAPS2012", "file not found: " + fnex.getMessage());
 		} catch(IOException ioex) {
 			Log.e("AAPS2012", "error while copying dataabse: " + ioex.getMessage());
 		}
 		
-		// The result comes from an existence check, not from the copy. I/O errors above are only
-		// logged.
-		return dataBaseExists();		
+		// A copy that failed part-way is deleted, so the result tells whether this database was
+		// copied whole.
+		if (!copied) {
+			new File("/data/data/com.lormefen.aaps_2012/databases/" + (premium ? "premium.db" : "swiftnav.db")).delete();
+		}
+		return premium ? premDataBaseExists() : dataBaseExists();		
 	}
 	
 	//write string data into file from private app space
@@ -276,9 +281,9 @@ public class Utils {
 			// Every timestamp of 0 or below maps to this one fixed date.
 			result = "2009-01-01T08:05:00Z";
 		} else {
-			Date sessionDate = new Date(lastTimestamp);
-			// The fields are rendered in the device's default zone. "00Z" is literal text and is
-			// not taken from the zone.
+			Calendar sessionDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			sessionDate.setTimeInMillis(lastTimestamp);
+			// The fields are rendered in UTC, which the literal "00Z" names.
 			result = android.text.format.DateFormat.format("yyyy-MM-dd'T'kk:mm:'00Z'", sessionDate).toString();
 		}
 		return result;

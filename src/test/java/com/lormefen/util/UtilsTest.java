@@ -46,6 +46,9 @@ public class UtilsTest
 		// The event date names the day after the stored local date.
 		assertEquals("Oct 20, 2012", Utils.toEventDate(OCT_19_2012, false));
 		assertEquals("Unknown", Utils.toEventDate(-1, true));
+		// Server dates are UTC whatever the device's zone.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+		assertEquals("2012-10-19T00:30:00Z", Utils.toServerDate(OCT_19_2012 + 30 * 60000L));
 	}
 
 	@Test

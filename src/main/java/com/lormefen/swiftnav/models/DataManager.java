@@ -534,6 +534,7 @@ public class DataManager implements Constants
 				db.execSQL(CREATE_LOCATIONS_INDEX);
 				db.execSQL(CREATE_TRACKS);
 				db.execSQL(INSERT_DEFAULT_TRACK);
+				db.execSQL(CREATE_ASCRS_FINANCE);
 			} catch (SQLException s) {
 				Log.e(TAG, "error creating premium DB: " + s.getMessage());
 			}
@@ -1004,9 +1005,9 @@ public class DataManager implements Constants
 
 	public String currentPremiumEventURL() {
 		// getEvent falls back to the first event row when id 1 is missing, and returns null only
-		// when the events table is empty.
+		// when the events table is empty, which gives no URL.
 		Event event = getEvent(1);
-		return event.websiteURL;
+		return event == null ? null : event.websiteURL;
 	}
 	
 	public Event currentPremiumEvent() {

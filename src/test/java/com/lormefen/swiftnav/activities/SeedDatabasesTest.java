@@ -2,10 +2,13 @@ package com.lormefen.swiftnav.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
+import com.lormefen.aaps_2012.R;
 import com.lormefen.swiftnav.Host;
 import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.swiftnav.models.data.VenueLocation;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // The first start copies the bundled databases; a later one leaves the copies as they are.
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +54,26 @@ public class SeedDatabasesTest
 		assertEquals(999, dm.getLocationByName("Room 101", false, "").xCoord);
 		assertEquals(999, dm.getLocationByName("Room 101", true, "").xCoord);
 		dm.cleanUp();
+	}
+
+	@Test
+	public void thePremiumCopyIsJudgedByItsOwnFile()
+	{
+		Host.prepare();
+		assertTrue(Utils.copyDatabaseFile(RuntimeEnvironment.getApplication(), true));
+		assertFalse(Utils.dataBaseExists());
+	}
+
+	@Test
+	public void databasesCreatedWithoutTheBundledCopiesListNoDisclosuresAndNoEvent()
+	{
+		Host.prepare();
+		DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+		assertTrue(dm.openDB() && dm.openPremiumDB());
+		assertNull(dm.currentPremiumEventURL());
+		dm.cleanUp();
+		AscrsFinanceActivity list = Robolectric.buildActivity(AscrsFinanceActivity.class).setup().get();
+		assertEquals(list.getString(R.string.list_empty_favorites),
+				((TextView) list.findViewById(android.R.id.empty)).getText().toString());
 	}
 }

@@ -29,6 +29,11 @@ public class PointHolder implements Comparable<PointHolder> {
 		return false;
 	}
 
+	// Equal points hash alike, as equals asks.
+	public int hashCode() {
+		return 31 * majorCoord + minorCoord;
+	}
+
 	@Override
 	public int compareTo(PointHolder otherObj) {
 		if (majorCoord == otherObj.majorCoord) {

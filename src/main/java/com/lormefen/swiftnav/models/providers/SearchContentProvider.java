@@ -105,7 +105,7 @@ public class SearchContentProvider extends ContentProvider{
         map.put(SearchManager.SUGGEST_COLUMN_TEXT_1, "name AS " + SearchManager.SUGGEST_COLUMN_TEXT_1);
         map.put(SearchManager.SUGGEST_COLUMN_TEXT_2, "booth AS " + SearchManager.SUGGEST_COLUMN_TEXT_2);
         map.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA, "serverId AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA);
-        map.put(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA, "booth");
+        map.put(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA, "booth AS " + SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
         
         return map;
     }

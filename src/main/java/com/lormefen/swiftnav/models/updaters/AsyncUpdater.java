@@ -507,8 +507,8 @@ public class AsyncUpdater implements Constants {
 				    	succeeded = false;
 				    } finally {
 				    	Log.d(TAG, "added " + addedIDs + ", updated " + updatedIDs + ", deleted " + deletedIDs);
-				    	// update the JSON timestamp pref, if it came with one
-				    	if ( lastUpdateSettingName != null ) {
+				    	// update the JSON timestamp pref, if it came with one and the parse succeeded
+				    	if ( succeeded && lastUpdateSettingName != null ) {
 				    		Utils.saveUpdateTime(dbContext, lastUpdateSettingName);
 				    	}
 				    	closeDB();
@@ -560,7 +560,7 @@ public class AsyncUpdater implements Constants {
 					Log.e("AAPS2012", "IOException: "+e.getMessage());
 				}
 				
-	    		// Unlike the in-memory parser, the update time is saved only on success.
+	    		// As in the in-memory parser, the update time is saved only on success.
 	    		if (succeeded) {
 	    			// update the JSON timestamp pref
 			    	Utils.saveUpdateTime(dbContext, lastUpdateSettingName);

@@ -11,6 +11,7 @@ import com.lormefen.util.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +32,9 @@ public class AttendeeUpdater extends AsyncUpdater implements Constants {
 		super(cxt, null, "", 14400, "attendee", true);
 		
 		attendee = att;
-		// kk gives hours 1–24. Seconds are always written as a literal 00 followed by Z.
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:'00Z'");
+		// UTC, hours 00-23. Seconds are always written as a literal 00 followed by Z.
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:'00Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Replaces the URL built by the base constructor, so no premium base path is prefixed. att
 		// must be non-null here.
 		this.jsonURL = "http://app.conference.example/attendee_json.php?userID=" + this.attendee.userId + 

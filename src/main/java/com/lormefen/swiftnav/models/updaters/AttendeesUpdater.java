@@ -65,10 +65,12 @@ public class AttendeesUpdater extends AsyncUpdater implements Constants {
 			int thisID = thisObj.getInt("id");
 			if ( dbIDs.contains( new Integer(thisID) ) ) {
 				Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
+				if (attendee == null) return UNCHANGED;	// an incomplete record is skipped
     			dManager.updateAttendee( attendee );
     			result = UPDATED;
 			} else {
 				Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
+				if (attendee == null) return UNCHANGED;
 				dManager.insertAttendee( attendee );
     			result = ADDED;
 			}

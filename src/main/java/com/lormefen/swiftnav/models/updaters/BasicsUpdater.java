@@ -52,8 +52,8 @@ public class BasicsUpdater extends AsyncUpdater implements Constants {
 	
 
 	/**
-	 * Updates when dbIDs holds the ID, otherwise inserts. A missing id returns 0, which counts as
-	 * no change.
+	 * Updates when dbIDs holds the ID, otherwise inserts. A missing id or required field returns 0,
+	 * which counts as no change.
 	 */
 	protected int setFieldsOfObject(JSONObject thisObj) {
 		int result = 0;
@@ -63,10 +63,12 @@ public class BasicsUpdater extends AsyncUpdater implements Constants {
 			if ( dbIDs.contains( new Integer(thisID) ) ) {
 				Log.d("AAPS2012", "update existing basic: "+thisID );
 				Basic basic = createBasicFromJSON(thisObj, thisID);
+				if (basic == null) return UNCHANGED;	// an incomplete record is skipped
     			dManager.updateBasic( basic );
     			result = UPDATED;
 			} else {
 				Basic basic = createBasicFromJSON(thisObj, thisID);
+				if (basic == null) return UNCHANGED;
 				dManager.insertBasic( basic );
     			result = ADDED;
 			}

@@ -75,18 +75,20 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants {
 	
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		// Returns 0 when the id cannot be read, 1 for an insert and 2 for an update of an id
-		// already in dbIDs.
+		// Returns 0 when the id or a required field cannot be read, 1 for an insert and 2 for an
+		// update of an id already in dbIDs.
 		int result = 0;
 		try {
 			int thisID = thisObj.getInt("id");
 			if(dbIDs.contains(new Integer(thisID))) {		// do we need to update or add to DB?
 				Log.d("AAPS2012", "update existing business: "+thisID);
 				Business bus = createBusinessFromJSON( thisObj, thisID );  // build Business obj from JSON
+				if (bus == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateBusiness(bus);
 				result = 2;
 			} else {
 				Business bus = createBusinessFromJSON( thisObj, thisID );  // build Business obj from JSON
+				if (bus == null) return UNCHANGED;
 				dManager.insertBusiness(bus);
 				result = 1;
 			}

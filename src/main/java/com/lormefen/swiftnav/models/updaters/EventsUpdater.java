@@ -67,18 +67,20 @@ public class EventsUpdater extends AsyncUpdater implements Constants {
 	
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		// Returns 0 when the id cannot be read, 1 for an insert and 2 for an update of an id
-		// already in dbIDs.
+		// Returns 0 when the id or a required field cannot be read, 1 for an insert and 2 for an
+		// update of an id already in dbIDs.
 		int result = 0;
 		try {
 			int thisID = thisObj.getInt("id");
 			if(dbIDs.contains(new Integer(thisID))) {		// do we need to update or add to DB?
 				Log.d("AAPS2012", "update existing event: "+thisID);
 				Event event = createEventFromJSON( thisObj, thisID );  // build Event obj from JSON
+				if (event == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateEvent(event);
 				result = 2;
 			} else {
 				Event event = createEventFromJSON( thisObj, thisID );  // build Event obj from JSON
+				if (event == null) return UNCHANGED;
 				dManager.insertEvent(event);
 				result = 1;
 			}

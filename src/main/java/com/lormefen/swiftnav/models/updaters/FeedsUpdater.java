@@ -71,18 +71,20 @@ public class FeedsUpdater extends AsyncUpdater implements Constants {
 	
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		// Returns 0 when the id cannot be read, 1 for an insert and 2 for an update of an id
-		// already in dbIDs.
+		// Returns 0 when the id or a required field cannot be read, 1 for an insert and 2 for an
+		// update of an id already in dbIDs.
 		int result = 0;
 		try {
 			int thisID = thisObj.getInt("id");
 			if(dbIDs.contains(new Integer(thisID))) {		// do we need to update or add to DB?
 				Log.d("AAPS2012", "update existing feed: "+thisID);
 				Feed feed = createFeedFromJSON( thisObj, thisID );  // build Feed obj from JSON
+				if (feed == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateFeed(feed);
 				result = 2;
 			} else {
 				Feed feed = createFeedFromJSON( thisObj, thisID );  // build Feed obj from JSON
+				if (feed == null) return UNCHANGED;
 				dManager.insertFeed(feed);
 				result = 1;
 			}

@@ -65,18 +65,20 @@ public class LocationsUpdater extends AsyncUpdater implements Constants {
 	
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		// Returns 0 when the id cannot be read, 1 for an insert and 2 for an update of an id
-		// already in dbIDs.
+		// Returns 0 when the id or a required field cannot be read, 1 for an insert and 2 for an
+		// update of an id already in dbIDs.
 		int result = 0;
 		try {
 			int thisID = thisObj.getInt("id");
 			if(dbIDs.contains(new Integer(thisID))) {		// do we need to update or add to DB?
 				Log.d("AAPS2012", "update existing location: "+thisID);
 				VenueLocation loc = createLocationFromJSON( thisObj, thisID );  // build Location obj from JSON
+				if (loc == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateLocation(loc,isPremium);
 				result = 2;
 			} else {
 				VenueLocation loc = createLocationFromJSON( thisObj, thisID );  // build Location obj from JSON
+				if (loc == null) return UNCHANGED;
 				dManager.insertLocation(loc,isPremium);
 				result = 1;
 			}

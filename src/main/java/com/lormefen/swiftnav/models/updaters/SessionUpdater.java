@@ -12,6 +12,7 @@ import com.lormefen.util.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,16 +26,17 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 
 	private static final String TAG		= "SessionUpdater";
 	/**
-	 * kk counts hours 1 to 24, and the seconds and zone are fixed text, so times are sent to the
+	 * UTC, hours 00 to 23, and the seconds and zone are fixed text, so times are sent to the
 	 * minute only.
 	 */
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:'00Z'");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:'00Z'");
 	private Session session;
 	public SessionUpdater(Activity cxt, Session sess) {
 		// The interval is in seconds; update() scales it to milliseconds.
 		super(cxt, null, "", 3600L, "session", true);		// update interval of one hour
 		session = sess;
 		caller = cxt;
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		jsonURL = "https://app.appmaker.example/session_json.php?sessionID=" + session.slug;
 		
 		// handler to receive json data back from thread

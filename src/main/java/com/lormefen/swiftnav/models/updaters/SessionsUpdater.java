@@ -79,7 +79,7 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 			openDB();
 			while (!foundEnd) {
 
-				if (updateCancelled) return 0;
+				if (updateCancelled) { closeDB(); return 0; }
 				
 				JsonToken token = reader.peek();
 			   switch (token) {
@@ -153,7 +153,7 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 			// check if any DB IDs that were not in the updates
 			Iterator<Integer> itr = dbIDs.iterator();
 			while (itr.hasNext()) {
-				if (updateCancelled) return addedIDs+updatedIDs;
+				if (updateCancelled) { closeDB(); return addedIDs+updatedIDs; }
 				Integer thisInt = itr.next();
 				// IDs of zero or below are never deleted.
 				if (!serverIDs.contains(thisInt) && thisInt>0) {
@@ -179,11 +179,15 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 			int thisID = thisObj.getInt("id");
 			if (dbIDs.contains(new Integer(thisID))) {
 				// it is in the DB
-				dManager.updateSession(createSessionFromJSON(thisObj,thisID));
+				Session session = createSessionFromJSON(thisObj,thisID);
+				if (session == null) return UNCHANGED;	// an incomplete record is skipped
+				dManager.updateSession(session);
 				result = 2;
 			} else {
 				// it is not in the DB, so insert it
-				dManager.insertSession(createSessionFromJSON(thisObj,thisID));
+				Session session = createSessionFromJSON(thisObj,thisID);
+				if (session == null) return UNCHANGED;
+				dManager.insertSession(session);
 				result = 1;
 			}
 		} catch (JSONException je) {

@@ -47,7 +47,7 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 	}
 
 	/**
-	 * Returns 1 for an insert, 2 for an update, and 0 when "id" is missing.
+	 * Returns 1 for an insert, 2 for an update, and 0 when "id" or a required field is missing.
 	 */
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
@@ -57,11 +57,13 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 			if (dbIDs.contains(new Integer(thisID))) {
 				// it is in the DB
 				Sponsor sponsor = createSponsorFromJSON(thisObj,thisID);
+				if (sponsor == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateSponsor(sponsor);
 				result = 2;
 			} else {
 				// it is not in the DB, so insert it
 				Sponsor sponsor = createSponsorFromJSON(thisObj,thisID);
+				if (sponsor == null) return UNCHANGED;
 				dManager.insertSponsor(sponsor);
 				result = 1;
 			}

@@ -53,11 +53,15 @@ public class TracksUpdater extends AsyncUpdater implements Constants {
 			int thisID = thisObj.getInt("id");
 			if (dbIDs.contains(new Integer(thisID))) {
 				// it is in the DB
-				dManager.updateTrack(createTrackFromJSON(thisObj,thisID));
+				Track track = createTrackFromJSON(thisObj,thisID);
+				if (track == null) return UNCHANGED;	// an incomplete record is skipped
+				dManager.updateTrack(track);
 				result = 2;
 			} else {
 				// it is not in the DB, so insert it
-				dManager.insertTrack(createTrackFromJSON(thisObj,thisID));
+				Track track = createTrackFromJSON(thisObj,thisID);
+				if (track == null) return UNCHANGED;
+				dManager.insertTrack(track);
 				result = 1;
 			}
 		} catch (JSONException je) {

@@ -219,9 +219,10 @@ public class TransitAlertsUpdater implements Constants {
 				succeeded = false;
 			} finally {
 				Log.d("AAPS2012", "added " + alertsAdded);
-				// The update time is saved on failure as well, so update() waits a full interval
-				// again unless the table ended up empty.
-				Utils.saveUpdateTime(caller, lastUpdateSettingName);
+				// The update time is saved only on success, so a failed parse is tried again.
+				if (succeeded) {
+					Utils.saveUpdateTime(caller, lastUpdateSettingName);
+				}
 				closeDB();
 			}
 			

@@ -27,10 +27,13 @@ import com.lormefen.swiftnav.activities.SplashView;
 import com.lormefen.swiftnav.activities.SponsorActivity;
 import com.lormefen.swiftnav.activities.TransitRssActivity;
 import com.lormefen.swiftnav.models.DataManager;
+import com.lormefen.swiftnav.models.data.premium.Attendee;
 import com.lormefen.swiftnav.models.data.premium.Session;
 import com.lormefen.swiftnav.models.data.premium.Sponsor;
+import com.lormefen.util.Utils;
 
 import java.lang.reflect.Field;
+import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -159,6 +162,61 @@ public class UpdatersTest
 	}
 
 	@Test
+	public void aRecordLackingARequiredFieldIsSkippedAndTheNextStored()
+	{
+		// The first record of each list lacks a field that the updater requires.
+		String[] replies = {
+				"[{\"venue_page\":{\"id\":91,\"title\":\"B\",\"category\":\"c\"}},"
+						+ "{\"venue_page\":{\"id\":90,\"title\":\"A\",\"category\":\"c\",\"description\":\"d\"}}]",
+				"[{\"business\":{\"id\":91,\"title\":\"B\"}},{\"business\":{\"id\":90,\"title\":\"A\",\"subtitle\":\"s\","
+						+ "\"category\":\"c\",\"description\":\"d\",\"logo_file_name\":null}}]",
+				"[{\"event\":{\"id\":91,\"title\":\"B\"}},{\"event\":{\"id\":90,\"title\":\"A\",\"start_date\":\"2012-10-19\","
+						+ "\"end_date\":\"2012-10-21\",\"premium\":true,\"description\":\"d\",\"twitter_tag\":\"t\",\"url\":\"u\"}}]",
+				"[{\"feed\":{\"id\":91,\"url\":\"u\"}},{\"feed\":{\"id\":90,\"url\":\"u\",\"category\":\"c\","
+						+ "\"description\":\"d\",\"account\":\"A\",\"password\":\"p\"}}]",
+				"[{\"id\":91,\"first_name\":\"B\"},{\"id\":90,\"first_name\":\"A\",\"last_name\":\"Z\"}]",
+				"[{\"id\":91,\"long_name\":\"B\",\"slug\":\"b\"},{\"id\":90,\"long_name\":\"A\",\"slug\":\"a\",\"date\":"
+						+ "\"2012-10-19\",\"start_time\":\"2012-10-19T09:00:00Z\",\"end_time\":\"2012-10-19T10:00:00Z\"}]" };
+		AsyncUpdater[] updaters = { DataManager.getBasicsUpdater(home), DataManager.getBusinessUpdater(home),
+				DataManager.getEventsUpdater(home), DataManager.getFeedUpdater(home), DataManager.getAttendeesUpdater(home),
+				DataManager.getSessionsUpdater(home) };
+		for (int i = 0; i < updaters.length; i++)
+		{
+			AsyncUpdater u = updaters[i];
+			u.handler.sendMessage(reply(u.handler, replies[i]));
+			Host.idleUntil(() -> u.caller == null, 20000);
+		}
+		assertEquals("A", dm.getBasic(90).title);
+		assertNull(dm.getBasic(91));
+		assertEquals("A", dm.getBusiness(90).title);
+		assertEquals("A", dm.getEvent(90).title);
+		assertEquals("A", dm.getFeed(90).account);
+		assertEquals("A", dm.getAttendee(90).first_name);
+		assertEquals("A", dm.getSession(90).name);
+		assertNull(dm.getSession(91));
+	}
+
+	@Test
+	public void detailRequestsSendTheLastCheckInUtc()
+	{
+		// Half past midnight UTC, the evening before on the venue's clock.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+		Attendee a = new Attendee();
+		a.userId = 1;
+		a.lastUpdateDate = OCT_19_2012 + 30 * 60000L;
+		Session s = new Session();
+		s.slug = "opening-keynote";
+		s.details = "Known";
+		s.lastUpdateDate = a.lastUpdateDate;
+		for (AsyncUpdater u : new AsyncUpdater[] { DataManager.getAttendeeUpdater(home, a), DataManager.getSessionUpdater(home, s) })
+		{
+			assertTrue(u.update());
+			assertTrue(u.jsonURL, u.jsonURL.endsWith("&last_checked_at=2012-10-19T00:30:00Z"));
+			Host.idleUntil(() -> u.caller == null, 20000);
+		}
+	}
+
+	@Test
 	public void aDeltaRunKeepsUnchangedIdsUpdatesChangedRecordsAndDeletesRemovedIds()
 	{
 		// On the server 102 and 1126 last changed on 2012-09-14, 103 and 1430 on 2012-10-10, and
@@ -215,6 +273,8 @@ public class UpdatersTest
 		run(DataManager.getBasicsUpdater(home));
 		TransitRssActivity airport = open(TransitRssActivity.class, "content://transit/view_feed?id=airport");
 		Host.idleUntil(() -> logged("finished RSS") == 1, 20000);
+		Utils.resetUpdateTime(home, "lastBasicUpdateDate");
+		Utils.resetUpdateTime(home, "lastAirportUpdateDate");
 		// What HTTPRequestHelper hands on when the server does not answer, and a body that
 		// parses neither as JSON nor as RSS.
 		String[] replies = { "Error - Connect to data.venue.example:80 failed: Connection refused",
@@ -234,6 +294,9 @@ public class UpdatersTest
 		assertEquals(2, logged("Basic JSON parse failed"));
 		assertEquals(2, logged("Sessions JSON parse failed"));
 		assertEquals(8, dm.getTableItemsCount("basics", false));
+		// A failed parse leaves the update time unsaved, so the next start asks again.
+		assertTrue(Utils.updateTimeHasCome(home, "lastBasicUpdateDate", 14400));
+		assertTrue(Utils.updateTimeHasCome(home, "lastAirportUpdateDate", 3600));
 	}
 
 	// Runs an updater to its end: update() starts the request, and the updater lets go of its
