@@ -41,12 +41,12 @@ public class NetworkMeTabActivity extends TabActivity {
 
         addTab("profile", R.string.network_tab_profile, userIntent);
 
-        Intent tweetsIntent = new Intent().setClass(this, PeopleActivity.class);
-        addTab("people", R.string.network_tab_people, tweetsIntent);
+        Intent peopleIntent = new Intent().setClass(this, PeopleActivity.class);
+        addTab("people", R.string.network_tab_people, peopleIntent);
 
         // Tab order sets the indices; setCurrentTab(2) below relies on this being the third tab.
-        Intent peopleIntent = new Intent().setClass(this, TwitterActivity.class);
-        addTab("twitter", R.string.network_tab_twitter, peopleIntent);
+        Intent twitterIntent = new Intent().setClass(this, TwitterActivity.class);
+        addTab("twitter", R.string.network_tab_twitter, twitterIntent);
 
         // FAQ tab
         Intent faqIntent = new Intent().setClass(this, InfoView.class);
