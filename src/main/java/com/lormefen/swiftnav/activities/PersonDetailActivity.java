@@ -45,7 +45,7 @@ import net.sf.jtpl.Template;
 public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpdateListener, Constants {
 
 	private Attendee attendee;
-	private String sessionTitle = "Sessions";
+	private String sectionTitle = "Sessions";
 	private WebView webVw;
 	private TextView loadingMsg;
 	private AsyncUpdater fetchResults;
@@ -89,7 +89,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
     @Override
     public void onResume() {
     	super.onResume();
-		getWindow().setTitle(sessionTitle);
+		getWindow().setTitle(sectionTitle);
 
     }
 
@@ -150,7 +150,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
  			    	if (dMgr.openPremiumDB()) {
  			    		attendee = dMgr.getAttendee(serverID);
  			    		if (attendee != null) {
- 			    			sessionTitle = attendee.first_name + " " + attendee.last_name;
+ 			    			sectionTitle = attendee.first_name + " " + attendee.last_name;
  			    			if (attendee.favorite) {
  			    				Button favButton = (Button)findViewById(R.id.favorite_button);
  			    				if (favButton != null) {
