@@ -97,7 +97,7 @@ public class EditProfileActivity extends Activity implements Constants {
         user_title = (EditText)findViewById(R.id.title);
         employer = (EditText)findViewById(R.id.company);
         
-        View.OnClickListener listener = new View.OnClickListener() {
+        View.OnClickListener saveListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (Utils.isOnline(caller))
@@ -108,16 +108,14 @@ public class EditProfileActivity extends Activity implements Constants {
 			}        	
         };
         
-        View.OnClickListener listener2 = new View.OnClickListener() {
+        View.OnClickListener resetListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				deleteSavedID();
 			}        	
         };
-        View b = findViewById(R.id.save_profile_button);
-        b.setOnClickListener(listener);
-        View b2 = findViewById(R.id.reset_login_button);
-        b2.setOnClickListener(listener2);
+        findViewById(R.id.save_profile_button).setOnClickListener(saveListener);
+        findViewById(R.id.reset_login_button).setOnClickListener(resetListener);
 
     	mLoginButton = (LoginButton) findViewById(R.id.facebook_button);
     	mFacebook = new Facebook();
