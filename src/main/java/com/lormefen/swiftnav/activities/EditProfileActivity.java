@@ -388,8 +388,8 @@ public class EditProfileActivity extends Activity implements Constants {
 	
 						HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler);
 	
-						HashMap<String, String> params = new HashMap<String, String>();
-						params.put("Accept", "text/html");  // request html back from server
+						HashMap<String, String> headers = new HashMap<String, String>();
+						headers.put("Accept", "text/html");  // request html back from server
 		            
 						HashMap<String, String> values = new HashMap<String, String>();						
 
@@ -414,7 +414,7 @@ public class EditProfileActivity extends Activity implements Constants {
 						if (user.messages) values.put("user[private_messages_allowed]", "1");
 						else values.put("user[private_messages_allowed]", "0");
 	
-						helper.performPost(apiURL, EventDataManager.username(caller, 1), EventDataManager.password(caller, 1), params, values);
+						helper.performPost(apiURL, EventDataManager.username(caller, 1), EventDataManager.password(caller, 1), headers, values);
 					}
 				}
 			};
