@@ -72,7 +72,7 @@ public class TwitterOAuth extends Activity implements Constants {
 		Uri uri = intent.getData();
 		if (uri != null
 				&& uri.toString().startsWith("swiftmobile://oauth_aaps_2012")) {
-			String oauthVerifier = (String) uri
+			String oauthVerifier = uri
 					.getQueryParameter("oauth_verifier");
 
 			/* This is the moment of truth - we could throw here */
