@@ -178,8 +178,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
                         IOUtilities.copy(instream, out);
                         out.flush();
 
-                        byte[] d = dataStream.toByteArray();
-                        data = new String(d);
+                        data = new String(dataStream.toByteArray());
                         Log.d(LOG_TAG, "got bytes: " + data.length());
 
                     } catch (IllegalArgumentException e) {
@@ -398,8 +397,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 
         builder.setTitle("Twitter actions");
 
-        LayoutInflater li = LayoutInflater.from(this);
-        View buttonsView = li.inflate(R.layout.twitter_actions, null);
+        View buttonsView = LayoutInflater.from(this).inflate(R.layout.twitter_actions, null);
         Button retweetBtn = (Button) buttonsView.findViewById(R.id.retweet_btn);
         retweetBtn.setOnClickListener(this);
         Button linkBtn = (Button) buttonsView.findViewById(R.id.web_link_btn);
