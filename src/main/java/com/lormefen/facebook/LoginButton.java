@@ -54,8 +54,7 @@ public class LoginButton extends ImageButton {
 		public void onClick(View v) {
 			if (mFb.isSessionValid()) {
 				// The logout runs on a background thread.
-				AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFb);
-				asyncRunner.logout(getContext(), new LogoutRequestListener());
+				new AsyncFacebookRunner(mFb).logout(getContext(), new LogoutRequestListener());
 			} else {
 				mFb.authorize(getContext(), APP_ID, mPermissions, new LoginDialogListener());
 			}

@@ -342,8 +342,7 @@ public class LoginActivity extends Activity implements Constants {
     			// try to set up the JSONArray from the returned string
 	    		try {
 	    			// create the profile
-	    			JSONArray jsonArray = new JSONArray(msg);
-	    			JSONObject updatedProfile = jsonArray.getJSONObject(0);
+	    			JSONObject updatedProfile = new JSONArray(msg).getJSONObject(0);
 	    			// Success is recognised only by an "id" key. Any other JSON leaves the login
 	    			// screen open with no feedback.
 	    			if (updatedProfile.has("id")) {

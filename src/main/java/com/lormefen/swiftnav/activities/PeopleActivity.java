@@ -81,8 +81,7 @@ public class PeopleActivity extends ListActivity implements AsyncUpdater.OnUpdat
 		} catch (Exception e) {
 			Log.d("AAPS2012", "error in onPause()");
 		} finally {
-			DataManager dMgr = new DataManager(this);
-			dMgr.cleanUp();
+			new DataManager(this).cleanUp();
 		}
 		
 	}
@@ -161,8 +160,7 @@ public class PeopleActivity extends ListActivity implements AsyncUpdater.OnUpdat
  			
  			if (detailUri != null) {
  				if (detailUri.toString() != null && detailUri.toString().length() > 10) {
- 		 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(detailUri.toString()));
- 		 			startActivity(i);
+ 		 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(detailUri.toString())));
  		 			finish();
  		 		}
  			} else {

@@ -75,8 +75,7 @@ public class SendMessageActivity extends Activity implements Constants
 			public void handleMessage(Message msg)
 			{
 				// get the response data
-				Bundle bundle = msg.getData();
-				String response = bundle.getString("RESPONSE");
+				String response = msg.getData().getString("RESPONSE");
 				// A reply that comes after onDestroy is dropped.
 				if (queryCancelled)
 				{
