@@ -149,7 +149,7 @@ public class FavoriteActivity extends ListActivity implements Constants {
     			checkForEmpty();
                 // Below API 11 the manager is cleaned up straight after the query; on later
                 // versions this is left to onPause.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 	dMgr.cleanUp();
                 }
     		}

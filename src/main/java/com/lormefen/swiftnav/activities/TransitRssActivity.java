@@ -272,7 +272,7 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 	            	Cursor dbCursor = dMgr.getAlertsSearchCursor(alertTableName, query, "title");
 	            	// only let the activity manage the cursor before API 11; later the previous
 	            	// list's cursor is closed here
-	            	if( Build.VERSION.SDK_INT < 11 )
+	            	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 	            		startManagingCursor(dbCursor);
 	            	else if( getListAdapter() != null )
 	            		((SimpleCursorAdapter)getListAdapter()).changeCursor(null);
@@ -335,7 +335,7 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
             	Cursor dbCursor = dMgr.getAlertsCursor(alertTableName,"title");
             	// only let the activity manage the cursor before API 11; later the previous
             	// list's cursor is closed here
-            	if( Build.VERSION.SDK_INT < 11 )
+            	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
             		startManagingCursor(dbCursor);
             	else if( getListAdapter() != null )
             		((SimpleCursorAdapter)getListAdapter()).changeCursor(null);
