@@ -87,7 +87,7 @@ public class NearbyActivity extends MapActivity
 	private int screenWidth = 320;
 	
 	// state
-	private int currentMenuFilter = 1;
+	private int currentMenuFilter = MENU_SHOW_ALL;
 	
     /** Called when the activity is first created. */
     @Override
