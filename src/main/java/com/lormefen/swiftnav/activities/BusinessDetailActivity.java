@@ -81,8 +81,7 @@ public class BusinessDetailActivity extends HtmlViewActivity {
                     				int numRead = 0;
 
                     				while ((numRead = in.read(bfr)) >= 0) {
-                    					String buf = new String(bfr, 0, numRead);
-                    					sb.append(buf);
+                    					sb.append(new String(bfr, 0, numRead));
 
                     					totalRead += numRead;
                     				}
