@@ -189,11 +189,10 @@ public class SearchNearbyActivity extends ListActivity {
 				TextView tv = (TextView) view;
 				tv.setText(cursor.getString(TITLE_COLUMN));
 
-				final boolean premium = isPremium;
 				((View) tv.getParent()).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						handleNearbyRowClick(thisId, premium, thisLat, thisLong);
+						handleNearbyRowClick(thisId, isPremium, thisLat, thisLong);
 					}
 				});
 
@@ -219,11 +218,10 @@ public class SearchNearbyActivity extends ListActivity {
 
 				retval = true;
 			} else if (columnIndex == ID_COLUMN) {
-				final boolean premium = isPremium;
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						handleNearbyRowClick(thisId, premium, thisLat, thisLong);
+						handleNearbyRowClick(thisId, isPremium, thisLat, thisLong);
 					}
 				});
 
