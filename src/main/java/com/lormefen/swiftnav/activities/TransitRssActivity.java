@@ -128,7 +128,7 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 			if( detailUri != null && detailUri.length() > 10)
 			{
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
-						Uri.parse(detailUri.toString() ));
+						Uri.parse(detailUri));
 				startActivity(i);
 				// Finishing after launching the viewer means Back does not return to this list.
 				finish();
