@@ -58,8 +58,7 @@ public class SplashView extends Activity implements View.OnClickListener, AsyncU
 		favBtn.setOnClickListener(this);
 		networkBtn.setOnClickListener(this);
 		
-        Handler x = new Handler();
-        x.postDelayed(new splashhandler(), 4000); 
+        new Handler().postDelayed(new splashhandler(), 4000); 
 		
 		if(!Utils.dataBaseExists())
 		{	

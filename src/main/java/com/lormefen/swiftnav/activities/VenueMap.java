@@ -330,10 +330,9 @@ public class VenueMap extends Activity
     			newPinLoc = null;
     		}
 
-    		Handler handler = new Handler();
     		// Decoding happens 100 ms later on this thread in finishFloorLoad, after the old view
     		// has been removed.
-    		handler.postDelayed(new newFloorLoader(), 100); // load the new floor after a short delay
+    		new Handler().postDelayed(new newFloorLoader(), 100); // load the new floor after a short delay
     	}
     }
 
