@@ -54,7 +54,7 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 		mText = (TextView)findViewById(R.id.preloadTxt);
 		dMgr = new DataManager(this);
 		
-		((View)findViewById(R.id.preloadBtn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.preloadBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startPreloader();

@@ -193,7 +193,7 @@ public class VenueMap extends Activity
         // A pending floor beats the current one; with neither, floor 1 is shown.
         if (newFloor > -1) {
 			if (newPinLoc != null) {
-				loadNewFloor(newFloor, (float) newPinLoc[0], (float) newPinLoc[1]);
+				loadNewFloor(newFloor, newPinLoc[0], newPinLoc[1]);
     		} else {
     			loadNewFloor(newFloor, 0, 0);
     		}
