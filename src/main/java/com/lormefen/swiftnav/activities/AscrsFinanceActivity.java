@@ -166,7 +166,7 @@ public class AscrsFinanceActivity extends ListActivity {
 		        finally {
 		        	checkForEmpty();
 		        	// From API 11 on, the DB is left open here for the adapter's cursor.
-		        	if (Build.VERSION.SDK_INT < 11) { // only close if we are auto-closing
+		        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // only close if we are auto-closing
 			        	dMgr.cleanUp();
 		        	}
 		        }

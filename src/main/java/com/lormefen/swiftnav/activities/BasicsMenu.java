@@ -208,7 +208,7 @@ public class BasicsMenu extends ListActivity implements AsyncUpdater.OnUpdateLis
 	        }
 	        finally { // only close if we have auto-closed before now
 				// From API 11 on, the DB stays open for the adapter's cursor.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			        dMgr.cleanUp();
 				}
 	        }

@@ -68,7 +68,7 @@ public final class FloormapView extends View implements ZoomButtonsController.On
 		// for scrolling using flings
 		mScroller = new Scroller(context);
 		// in Android < 2.2, ctr sets up built-in zoom buttons
-		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			mZoomController = new ZoomButtonsController(this);
 			mZoomController.setAutoDismissed(false);
 			mZoomController.setOnZoomListener(this);

@@ -251,7 +251,7 @@ public class SearchVenueActivity extends ListActivity {
     		else
     			c = dMgr.getSearchedSponsorAndLocCursor(query);
     		// Cursor management by the activity is only requested below API 11.
-    		if (Build.VERSION.SDK_INT < 11)
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     			startManagingCursor(c);
     		
     		// Columns and views pair by position: name with the title, booth with the booth label,
