@@ -123,8 +123,8 @@ public class PapersActivity extends ListActivity implements Constants  {
 		});	
 		
         // Now handle the topic and track selection input options via popup dialog picker
-		Button fvtsButton = (Button) findViewById(R.id.topic_button);
-		fvtsButton.setOnClickListener(new View.OnClickListener() {
+		Button topicButton = (Button) findViewById(R.id.topic_button);
+		topicButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Topic arrays are reloaded only when the current topic is "view_all" or contains
 				// no "_".
