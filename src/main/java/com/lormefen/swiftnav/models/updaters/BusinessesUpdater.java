@@ -36,7 +36,7 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants {
 				// Code 1 ends a parse run. Search icons are reloaded only when at least one
 				// business was written. The run still reports changes when the DB cannot be
 				// opened.
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges) {
 						// since the last update we have changed at least one business - need to load logos
 						if(dManager != null) {
@@ -50,7 +50,7 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants {
 					}
 					break;
 				
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS2012", "Business JSON parse failed: "+msg.obj);
 					updaterDone(false);
 					break;

@@ -34,7 +34,7 @@ public class EventsUpdater extends AsyncUpdater implements Constants {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges) {
 						updaterDone(true);
 					} else {
@@ -42,7 +42,7 @@ public class EventsUpdater extends AsyncUpdater implements Constants {
 					}
 					break;
 				
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS2012", "Event JSON parse failed: "+msg.obj);
 					updaterDone(false);
 					break;

@@ -43,11 +43,11 @@ public class FeedsUpdater extends AsyncUpdater implements Constants {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					updaterDone(true);
 					break;
 				
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS2012", "Feed JSON parse failed: "+msg.obj);
 					updaterDone(false);
 					break;

@@ -35,7 +35,7 @@ public class LocationsUpdater extends AsyncUpdater implements Constants {
 				switch (msg.what) {
 				
 				// A finished parse reports changes only if at least one location was written.
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges) {
 						updaterDone(true);
 					} else {
@@ -43,7 +43,7 @@ public class LocationsUpdater extends AsyncUpdater implements Constants {
 					}
 					break;
 				
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS2012", "Location JSON parse failed: "+msg.obj);
 					updaterDone(false);
 					break;

@@ -44,7 +44,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges) {
 						updaterDone(true);
 					} else {
@@ -52,7 +52,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 					}
 					break;
 				
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d(TAG, "Sessions JSON parse failed: "+msg.obj);
 					updaterDone(false);
 					break;

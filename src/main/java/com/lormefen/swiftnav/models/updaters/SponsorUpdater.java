@@ -39,14 +39,14 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 				@Override
 				public void handleMessage(Message msg) {
 					switch(msg.what) {
-					case 1: // JSON parsing finished
+					case MSG_PARSE_SUCCEEDED: // JSON parsing finished
 						if (foundChanges) {
 							updaterDone(true);
 						} else {
 							updaterDone(false);
 						}
 						break;
-					case 2: // JSON parsing failed
+					case MSG_PARSE_FAILED: // JSON parsing failed
 						Log.d(TAG,"Sessions JSON parse failed: "+msg.obj);
 						updaterDone(false);
 						break;
