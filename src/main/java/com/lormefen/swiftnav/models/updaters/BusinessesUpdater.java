@@ -85,12 +85,12 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants {
 				Business bus = createBusinessFromJSON( thisObj, thisID );  // build Business obj from JSON
 				if (bus == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateBusiness(bus);
-				result = 2;
+				result = UPDATED;
 			} else {
 				Business bus = createBusinessFromJSON( thisObj, thisID );  // build Business obj from JSON
 				if (bus == null) return UNCHANGED;
 				dManager.insertBusiness(bus);
-				result = 1;
+				result = ADDED;
 			}
 		} catch(JSONException je) {
 			Log.e("AAPS2012","error getting JSON id: "+je.getMessage());

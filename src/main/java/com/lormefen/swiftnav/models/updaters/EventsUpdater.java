@@ -77,12 +77,12 @@ public class EventsUpdater extends AsyncUpdater implements Constants {
 				Event event = createEventFromJSON( thisObj, thisID );  // build Event obj from JSON
 				if (event == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateEvent(event);
-				result = 2;
+				result = UPDATED;
 			} else {
 				Event event = createEventFromJSON( thisObj, thisID );  // build Event obj from JSON
 				if (event == null) return UNCHANGED;
 				dManager.insertEvent(event);
-				result = 1;
+				result = ADDED;
 			}
 		} catch(JSONException je) {
 			Log.e("AAPS2012","error getting JSON id: "+je.getMessage());

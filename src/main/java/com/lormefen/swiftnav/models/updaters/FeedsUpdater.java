@@ -81,12 +81,12 @@ public class FeedsUpdater extends AsyncUpdater implements Constants {
 				Feed feed = createFeedFromJSON( thisObj, thisID );  // build Feed obj from JSON
 				if (feed == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateFeed(feed);
-				result = 2;
+				result = UPDATED;
 			} else {
 				Feed feed = createFeedFromJSON( thisObj, thisID );  // build Feed obj from JSON
 				if (feed == null) return UNCHANGED;
 				dManager.insertFeed(feed);
-				result = 1;
+				result = ADDED;
 			}
 		} catch(JSONException je) {
 			Log.e("AAPS2012","error getting JSON id: "+je.getMessage());

@@ -75,12 +75,12 @@ public class LocationsUpdater extends AsyncUpdater implements Constants {
 				VenueLocation loc = createLocationFromJSON( thisObj, thisID );  // build Location obj from JSON
 				if (loc == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateLocation(loc,isPremium);
-				result = 2;
+				result = UPDATED;
 			} else {
 				VenueLocation loc = createLocationFromJSON( thisObj, thisID );  // build Location obj from JSON
 				if (loc == null) return UNCHANGED;
 				dManager.insertLocation(loc,isPremium);
-				result = 1;
+				result = ADDED;
 			}
 		} catch(JSONException je) {
 			Log.e("AAPS2012","error getting JSON id: "+je.getMessage());

@@ -126,7 +126,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 					// The timestamp is set before saving so the stored row carries it.
 					session.lastUpdateDate = System.currentTimeMillis();
 					dManager.updateSession(session);
-					result = 2;
+					result = UPDATED;
 				}
 			} catch(JSONException je) {
 				Log.e(TAG,"error updating session detail: "+je.getMessage());

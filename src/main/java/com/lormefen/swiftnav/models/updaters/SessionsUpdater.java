@@ -104,10 +104,10 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 				        if (newObj.length()>1) { // if only 1 member, we haven't got a JSONObject - don't try to parse
 					        int result = setFieldsOfObject(newObj);
 					    	switch (result) {
-					    	case 1: // inserted
+					    	case ADDED: // inserted
 					    		addedIDs++;
 					    		break;
-					    	case 2: // updated
+					    	case UPDATED: // updated
 					    		updatedIDs++;
 					    		break;
 					    	}
@@ -182,13 +182,13 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 				Session session = createSessionFromJSON(thisObj,thisID);
 				if (session == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateSession(session);
-				result = 2;
+				result = UPDATED;
 			} else {
 				// it is not in the DB, so insert it
 				Session session = createSessionFromJSON(thisObj,thisID);
 				if (session == null) return UNCHANGED;
 				dManager.insertSession(session);
-				result = 1;
+				result = ADDED;
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS2012","error getting JSON id: "+je.getMessage());

@@ -157,7 +157,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 					// the next update().
 					sponsor.lastUpdateDate = System.currentTimeMillis();
 					dManager.updateSponsor(sponsor);
-					result = 2;
+					result = UPDATED;
 				}
 			} catch (JSONException je) {
 				Log.e(TAG,"error updating sponsor detail: "+je.getMessage());

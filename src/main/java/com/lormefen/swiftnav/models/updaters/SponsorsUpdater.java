@@ -59,13 +59,13 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 				Sponsor sponsor = createSponsorFromJSON(thisObj,thisID);
 				if (sponsor == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateSponsor(sponsor);
-				result = 2;
+				result = UPDATED;
 			} else {
 				// it is not in the DB, so insert it
 				Sponsor sponsor = createSponsorFromJSON(thisObj,thisID);
 				if (sponsor == null) return UNCHANGED;
 				dManager.insertSponsor(sponsor);
-				result = 1;
+				result = ADDED;
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS2012","error getting JSON id: "+je.getMessage());

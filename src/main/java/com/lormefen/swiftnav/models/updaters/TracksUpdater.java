@@ -56,13 +56,13 @@ public class TracksUpdater extends AsyncUpdater implements Constants {
 				Track track = createTrackFromJSON(thisObj,thisID);
 				if (track == null) return UNCHANGED;	// an incomplete record is skipped
 				dManager.updateTrack(track);
-				result = 2;
+				result = UPDATED;
 			} else {
 				// it is not in the DB, so insert it
 				Track track = createTrackFromJSON(thisObj,thisID);
 				if (track == null) return UNCHANGED;
 				dManager.insertTrack(track);
-				result = 1;
+				result = ADDED;
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS2012","error getting JSON id: "+je.getMessage());
