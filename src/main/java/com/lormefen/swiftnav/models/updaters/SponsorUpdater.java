@@ -30,8 +30,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 		this.caller = cxt;
 		if (spons.premium == false) {
 			// if the sponsor is not premium, there is no reason to update, so cancel it
-			Handler x = new Handler();
-			x.postDelayed(new abortedUpdateHandler(), 200L);
+			new Handler().postDelayed(new abortedUpdateHandler(), 200L);
 		} else {
 			this.sponsor = spons;
 			this.jsonURL = "http://app.conference.example/sponsor_json.php?sponsorID="+sponsor.slug+"&eventID=10";
