@@ -254,7 +254,7 @@ public class Utils {
 			TimeZone thisZone = TimeZone.getDefault();
 			// Integer division drops part-hour offsets: a +5:30 zone gives 19,800,000 / 3,600,000
 			// = 5. Daylight time adds exactly one hour.
-			int hourOffset = (int)(thisZone.getRawOffset()/3600000);
+			int hourOffset = thisZone.getRawOffset()/3600000;
 			if (thisZone.inDaylightTime(sessionDate)) {
 				hourOffset++;
 			}
