@@ -2240,7 +2240,7 @@ public class DataManager implements Constants
 				}
 				// Below API 11, the activity manages the cursor's lifecycle. On newer versions the
 				// cursor is closed by cleanUp's connection close only.
-				if(Build.VERSION.SDK_INT < 11) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					act.startManagingCursor(dbCursor);
 				}
 				
@@ -2272,7 +2272,7 @@ public class DataManager implements Constants
 			
 			try {
 				dbCursor = getTracksCursor("");
-				if(Build.VERSION.SDK_INT < 11) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					act.startManagingCursor(dbCursor);
 				}
 				
